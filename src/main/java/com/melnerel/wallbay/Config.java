@@ -46,7 +46,9 @@ public class Config {
             Auto_onIdle = "AutoOnIdle",
             Auto_onCharging = "AutoOnCharging",
             Auto_onWiFi = "AutoOnWifi",
-            BannerLink = "https://pixabay.com";
+            BannerLink = "https://pixabay.com",
+            ApiUrlKey = "ApiUrl",
+            ApiUrlDefault = "https://pixabay.com/api/?";
 
 
     /**
@@ -68,6 +70,13 @@ public class Config {
         return G_Int(spanCountKey, spanCountDefualt,
                 context,
                 PrefSharedKey);
+    }
+
+    /**
+     * The image API's address, stored in "sharedpref" under ApiUrlKey; the public API by default.
+     */
+    static String apiUrl(Context context){
+        return G_String(ApiUrlKey, ApiUrlDefault, context, PrefSharedKey);
     }
 
     /**

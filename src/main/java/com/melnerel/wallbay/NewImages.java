@@ -170,7 +170,7 @@ public class NewImages extends Fragment {
                 params.put("editors_choice", "true");
                 params.put("lang", "ru");
 
-                String URL = "https://pixabay.com/api/?";
+                String URL = Config.apiUrl(mContext);
                 // Builds the query string from HashMap.toString, for example "{page=2, q=x}"
                 // becomes "page=2&q=x". Parameter order follows HashMap iteration and does not
                 // matter to the server.
