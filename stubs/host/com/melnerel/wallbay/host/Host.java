@@ -1,11 +1,16 @@
 /*
  * Host part (Robolectric): runs the main looper while the app's background work (Volley,
- * AsyncTask, WorkManager) finishes, and reads a list's rows the way the screen shows them.
+ * AsyncTask, WorkManager) finishes, sets the network state the device reports, and reads a
+ * list's rows the way the screen shows them.
  */
 package com.melnerel.wallbay.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,8 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdView;
 import com.melnerel.wallbay.ErrorItem;
 import com.melnerel.wallbay.ItemModel;
+import com.melnerel.wallbay.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,11 +34,22 @@ public final class Host {
     private Host() {
     }
 
+    /** Launches MainActivity as the launcher does. */
+    public static MainActivity launchMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** The list of a main tab: 0 is "Новые", 1 "Популярные". */
+    public static RecyclerView tab(MainActivity activity, int position) {
+        return (RecyclerView) activity.getSupportFragmentManager().getFragments().get(position).getView();
+    }
+
     /** Runs the main looper until the condition holds; false if it still fails after 20 s. */
     public static boolean idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -40,6 +62,20 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /** Sets whether Wi-Fi and mobile data are connected, as the device reports them. */
+    public static void network(boolean wifi, boolean mobile) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, wifi));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, mobile));
+    }
+
+    private static NetworkInfo info(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     /** The rows behind a list that MainAdapter shows. */

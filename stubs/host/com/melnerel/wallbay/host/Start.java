@@ -6,11 +6,8 @@
 package com.melnerel.wallbay.host;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melnerel.wallbay.MainActivity;
@@ -18,7 +15,6 @@ import com.melnerel.wallbay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,15 +29,13 @@ public class Start {
         RuntimeEnvironment.getApplication().getSharedPreferences("sharedpref", Context.MODE_PRIVATE)
                 .edit().putString("ApiUrl", api.apiUrl()).commit();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity activity = Host.launchMain();
         ViewPager pager = activity.findViewById(R.id.myViewPager);
-        List<Fragment> tabs = activity.getSupportFragmentManager().getFragments();
-        Host.idleUntil(() -> tabs.stream().allMatch(tab -> Host.loaded((RecyclerView) tab.getView())));
+        Host.idleUntil(() -> Host.loaded(Host.tab(activity, 0)) && Host.loaded(Host.tab(activity, 1)));
 
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.mytitle_id)).getText());
-        for (int i = 0; i < tabs.size(); i++) {
-            List<Object> rows = Host.rows((RecyclerView) tabs.get(i).getView());
+        for (int i = 0; i < 2; i++) {
+            List<Object> rows = Host.rows(Host.tab(activity, i));
             System.out.println("Tab " + pager.getAdapter().getPageTitle(i) + ": " + rows.size() + " rows");
             for (int row = 0; row < rows.size(); row++) {
                 System.out.println("  " + (row + 1) + ". " + Host.describe(rows.get(row)));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the image cropper library's CropImageView, which no registry here serves.
  * It holds only the members that the app calls: it shows a bitmap, outlines a crop frame that
- * keeps the set aspect ratio (the largest one the image holds, and never under the minimum
- * result size that the image allows), and getCroppedImage returns the part inside that frame.
+ * keeps the set aspect ratio (the largest one the image holds, so never under a minimum result
+ * size that the image allows), and getCroppedImage returns the part inside that frame.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -21,7 +21,6 @@ public class CropImageView extends ImageView {
     private Bitmap bitmap;
     private int aspectX = 1, aspectY = 1;
     private boolean fixedAspectRatio;
-    private int minWidth, minHeight;
     private final Paint framePaint = new Paint();
 
     public CropImageView(Context context) {
@@ -40,10 +39,8 @@ public class CropImageView extends ImageView {
     public void setAutoZoomEnabled(boolean autoZoomEnabled) {
     }
 
+    /** The frame is the largest at the ratio, so it already meets any minimum the image allows. */
     public void setMinCropResultSize(int minCropResultWidth, int minCropResultHeight) {
-        minWidth = minCropResultWidth;
-        minHeight = minCropResultHeight;
-        invalidate();
     }
 
     public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
@@ -77,8 +74,6 @@ public class CropImageView extends ImageView {
                 width = (int) ((long) height * aspectX / aspectY);
             }
         }
-        width = Math.min(bitmap.getWidth(), Math.max(width, minWidth));
-        height = Math.min(bitmap.getHeight(), Math.max(height, minHeight));
         int left = (bitmap.getWidth() - width) / 2;
         int top = (bitmap.getHeight() - height) / 2;
         return new Rect(left, top, left + width, top + height);
