@@ -526,6 +526,7 @@ public class HelperActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 final String[] listItems = {"Все", "Горизонтальные", "Вертикальные"};
+                final String[] listValues = {"all", "horizontal", "vertical"};
                 // orientationId is the dialog index, 0 to 2.
                 int mySelectedPosition = Config.G_Int("orientationId", 0, HelperActivity.this, "sharedpref");
 
@@ -537,9 +538,9 @@ public class HelperActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // update the selected item which is selected by the user so next time when opens it again it will visible this item as a selected item
                         Config.S_Int("orientationId",which,HelperActivity.this,"sharedpref");
-                        // Alongside the index, the chosen label is stored lowercased and trimmed,
-                        // so editing a label also changes the stored KeyOrientation value.
-                        Config.S_String("KeyOrientation",listItems[which].toLowerCase().trim(),HelperActivity.this,"sharedpref");
+                        // Alongside the index, the API's orientation value of the chosen item is
+                        // stored as KeyOrientation, which the lists send as it is.
+                        Config.S_String("KeyOrientation",listValues[which],HelperActivity.this,"sharedpref");
                         dataChanged = true;
                         dialog.dismiss();
                     }

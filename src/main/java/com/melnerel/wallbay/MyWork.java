@@ -106,7 +106,7 @@ public class MyWork extends Worker {
             protected String doInBackground(Void... voids) {
                 try {
                     int ScreenWidthA = Config.G_Int("AutoWidth", 1080, getApplicationContext(), "sharedpref");
-                    int ScreenHeightA = Config.G_Int("AutoWidth", 1920, getApplicationContext(), "sharedpref");
+                    int ScreenHeightA = Config.G_Int("AutoHeight", 1920, getApplicationContext(), "sharedpref");
 
                     InputStream input = new URL(myURL).openConnection().getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);

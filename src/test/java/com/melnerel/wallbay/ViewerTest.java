@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -43,9 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -59,10 +56,7 @@ public class ViewerTest {
 
     @Before
     public void openTheViewerOnTheSecondImage() throws Exception {
-        // FileProvider keeps its roots in a static map, which outlives a test's storage folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Host.freshProcess();
         api = ImageApiStub.start();
         prefs.edit().putString("ApiUrl", api.apiUrl()).commit();
         activity = Host.launchMain();

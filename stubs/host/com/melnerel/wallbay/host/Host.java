@@ -1,7 +1,7 @@
 /*
  * Host part (Robolectric): runs the main looper while the app's background work (Volley,
- * AsyncTask, WorkManager) finishes, sets the network state the device reports, and reads a
- * list's rows the way the screen shows them.
+ * AsyncTask, WorkManager) finishes, sets the network state the device reports, starts each
+ * test as a new process would, and reads a list's rows the way the screen shows them.
  */
 package com.melnerel.wallbay.host;
 
@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.ads.AdView;
 import com.melnerel.wallbay.ErrorItem;
@@ -27,11 +29,27 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
 
     private Host() {
+    }
+
+    /**
+     * Drops what libraries keep in static fields from an earlier test's application, as a new
+     * process would: FileProvider's roots and WorkManager's instance.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Launches MainActivity as the launcher does. */
