@@ -149,9 +149,11 @@ public class HelperActivityTest {
 
         activity.findViewById(R.id.id_card_idle).performClick();
         activity.findViewById(R.id.id_card_oncharge).performClick();
+        activity.findViewById(R.id.id_card_onwifi).performClick();
         activity.findViewById(R.id.id_card_interval).performClick();
         choose(2);
         assertTrue(prefs.getBoolean("AutoOnIdle", false));
+        assertTrue(prefs.getBoolean("AutoOnWifi", false));
         assertEquals(60, prefs.getInt("AutoRepeatInterval", 0));
         assertEquals("Интервал: 1 час", ((TextView) activity.findViewById(R.id.id_interval_hint)).getText().toString());
         work = autoChange();

@@ -27,6 +27,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melnerel.wallbay.host.Host;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -128,10 +133,12 @@ public class ViewerTest {
     }
 
     @Test
-    public void heartAddsAndRemovesTheFavoriteAndTurnsAutoChangeOff() {
+    public void heartAddsAndRemovesTheFavoriteAndTurnsAutoChangeOff() throws Exception {
         FavoriteDB db = new FavoriteDB(app);
         assertEquals(R.drawable.ic_favorite, favIcon());
         prefs.edit().putBoolean("AutoChangeWallpaper", true).commit();
+        WorkManager.getInstance(app).enqueueUniquePeriodicWork("AutoChange", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(MyWork.class, 15, TimeUnit.MINUTES).addTag("AutoChange").build());
 
         click(R.id.id_fav);
         assertEquals(1, db.getAllImages().size());
@@ -143,6 +150,8 @@ public class ViewerTest {
         assertEquals(0, db.getAllImages().size());
         assertEquals(R.drawable.ic_favorite, favIcon());
         assertFalse(prefs.getBoolean("AutoChangeWallpaper", true));
+        assertEquals(WorkInfo.State.CANCELLED,
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork("AutoChange").get().get(0).getState());
     }
 
     @Test
