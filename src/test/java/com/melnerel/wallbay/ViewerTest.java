@@ -3,6 +3,7 @@ package com.melnerel.wallbay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,7 +194,7 @@ public class ViewerTest {
         crop.findViewById(R.id.btnTest).performClick();
         assertTrue(Host.idleUntil(() -> !crop.isShowing()));
         WallpaperManager wallpapers = WallpaperManager.getInstance(app);
-        assertEquals(null, shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertNotNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
