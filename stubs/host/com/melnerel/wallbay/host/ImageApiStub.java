@@ -145,7 +145,7 @@ public class ImageApiStub {
         return params;
     }
 
-    private void api(String rawQuery, OutputStream exchange) throws IOException {
+    private void api(String rawQuery, OutputStream out) throws IOException {
         Map<String, String> p = query(rawQuery);
         String key = p.getOrDefault("key", "");
         String order = p.getOrDefault("order", "popular");
@@ -155,17 +155,17 @@ public class ImageApiStub {
             page = Integer.parseInt(p.getOrDefault("page", "1"));
             perPage = Integer.parseInt(p.getOrDefault("per_page", "20"));
         } catch (NumberFormatException e) {
-            send(exchange, 400, "text/plain", "[ERROR 400] Invalid or missing API parameter.");
+            send(out, 400, "text/plain", "[ERROR 400] Invalid or missing API parameter.");
             return;
         }
         if (key.isEmpty()) {
-            send(exchange, 400, "text/plain", "[ERROR 400] \"key\" is a required parameter.");
+            send(out, 400, "text/plain", "[ERROR 400] \"key\" is a required parameter.");
             return;
         }
         if (!order.equals("popular") && !order.equals("latest")
                 || !Arrays.asList("all", "horizontal", "vertical").contains(orientation)
                 || perPage < 3 || perPage > 200 || page < 1) {
-            send(exchange, 400, "text/plain", "[ERROR 400] Invalid or missing API parameter.");
+            send(out, 400, "text/plain", "[ERROR 400] Invalid or missing API parameter.");
             return;
         }
         List<String> words = Arrays.stream(p.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("[\\s+]+"))
@@ -185,7 +185,7 @@ public class ImageApiStub {
                 .collect(Collectors.toList());
         int from = (page - 1) * perPage;
         if (page > 1 && from >= hits.size()) {
-            send(exchange, 400, "text/plain", "[ERROR 400] \"page\" is out of valid range.");
+            send(out, 400, "text/plain", "[ERROR 400] \"page\" is out of valid range.");
             return;
         }
         String host = "http://127.0.0.1:" + server.getLocalPort();
@@ -204,7 +204,7 @@ public class ImageApiStub {
                     .append(",\"views\":").append(i.views)
                     .append(",\"user\":\"").append(i.user).append("\"}");
         }
-        send(exchange, 200, "application/json", json.append("]}").toString());
+        send(out, 200, "application/json", json.append("]}").toString());
     }
 
     private void image(String name, OutputStream out) throws IOException {
