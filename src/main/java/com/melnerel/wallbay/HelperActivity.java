@@ -443,7 +443,7 @@ public class HelperActivity extends AppCompatActivity {
 
                 try {
                     startActivity(Intent.createChooser(emailIntent, "Отправить..."));
-                    HelperActivity.this.finish();
+                    backToHome(dataChanged);
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(HelperActivity.this,
                             "Не установлено ни одного почтового клиента.", Toast.LENGTH_SHORT).show();
@@ -621,7 +621,7 @@ public class HelperActivity extends AppCompatActivity {
                 // alert dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(HelperActivity.this,R.style.AlertDialogStyle);
                 builder.setTitle("Выберите ориентацию");
-                builder.setSingleChoiceItems(searchModeItem, safeModeId, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(searchModeItem, Config.G_Int("safeModeId", 0, HelperActivity.this, "sharedpref"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // update the selected item which is selected by the user so next time when opens it again it will visible this item as a selected item
@@ -858,11 +858,12 @@ public class HelperActivity extends AppCompatActivity {
         boolean isCheckedIdle = Config.G_Boolean("AutoOnIdle", false, HelperActivity.this, "sharedpref");
         int interval = Config.G_Int("AutoRepeatInterval", 24 * 60, HelperActivity.this, "sharedpref");
 
-        // A connected network is always required. Charging and idle follow the saved checkboxes.
+        // A connected network is always required, an unmetered one (Wi-Fi) when that box is
+        // ticked. Charging and idle follow the saved checkboxes.
         Constraints constraints = new Constraints.Builder()
                 .setRequiresCharging(isCheckedOnCharge)
                 .setRequiresDeviceIdle(isCheckedIdle)
-                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .setRequiredNetworkType(isCheckedOnWifi ? NetworkType.UNMETERED : NetworkType.CONNECTED)
                 .build();
 
         PeriodicWorkRequest request =

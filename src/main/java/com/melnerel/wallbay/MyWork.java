@@ -29,6 +29,8 @@ import java.util.ArrayList;
  */
 public class MyWork extends Worker {
     private Context mContext;
+    // What the last wallpaper task returned; stays "true" when nothing had to be changed.
+    private String wallResult = "true";
 
     public MyWork(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -43,7 +45,7 @@ public class MyWork extends Worker {
         if (Config.G_Boolean("AutoOnWifi", false, mContext, "sharedpref")) {
             ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isConnected = mWifi.getState() == NetworkInfo.State.CONNECTED;
+            boolean isConnected = mWifi != null && mWifi.getState() == NetworkInfo.State.CONNECTED;
             if (isConnected) {
                 myDela();
             }
@@ -51,9 +53,8 @@ public class MyWork extends Worker {
             myDela();
         }
 
-        // Always reports success, even when the wallpaper is not changed, because setWall only
-        // starts an AsyncTask and returns before the download runs.
-        return Result.success();
+        // setWall waits for its download, so a failed change is retried later.
+        return wallResult.equalsIgnoreCase("true") ? Result.success() : Result.retry();
     }
 
     private void myDela() {
@@ -94,7 +95,7 @@ public class MyWork extends Worker {
     @SuppressLint("StaticFieldLeak")
     private void setWall(String myURL, int Id) {
         // Returns "true" on success and an error text starting with "false" otherwise;
-        // onPostExecute checks only for "true".
+        // onPostExecute and doWork check only for "true".
         class SetAsWalp extends AsyncTask<Void, Void, String> {
 
             @Override
@@ -110,6 +111,7 @@ public class MyWork extends Worker {
 
                     InputStream input = new URL(myURL).openConnection().getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
 
                     // Scales the image to the height the wallpaper manager wants before it is
@@ -161,14 +163,19 @@ public class MyWork extends Worker {
         }
 
         SetAsWalp setAsWalp = new SetAsWalp();
-        setAsWalp.execute();
+        try {
+            wallResult = setAsWalp.execute().get();
+        } catch (Exception e) {
+            wallResult = "false with error3: " + e;
+        }
 
     }
 
     /**
-     * Scales to the given height, keeping the aspect ratio, then cuts x pixels from the left and
-     * keeps the rest. Example: a 1000x1500 source with height 2000 gives width 1333; on a 1080 px
-     * wide screen x = 666 - 540 = 126, leaving 1207x2000.
+     * Scales to the given height, keeping the aspect ratio, then keeps a screen-wide slice from the
+     * centre. Example: a 1000x1500 source with height 2000 gives width 1333; on a 1080 px wide
+     * screen x = 666 - 540 = 126, leaving 1080x2000. A scaled image narrower than the screen is
+     * kept whole.
      */
     private Bitmap centerCropWallpaper(@NonNull Bitmap source, int height) {
         int newWidth = (int) ((float) height / source.getHeight() * source.getWidth());
@@ -178,8 +185,8 @@ public class MyWork extends Worker {
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
-        int x = newWidth / 2 - screenWidth / 2;
-        return Bitmap.createBitmap(scaledBitmap, x, 0, newWidth - x, height);
+        int x = Math.max(0, newWidth / 2 - screenWidth / 2);
+        return Bitmap.createBitmap(scaledBitmap, x, 0, Math.min(screenWidth, newWidth), height);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.melnerel.wallbay;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -49,6 +50,8 @@ public class NewImages extends Fragment {
     private String mySearch = "обои, природа, фон, цветы";
     private int toPage = 1;
     private boolean isLatest = true;
+    // One request queue for all of this tab's pages, stopped when the tab is destroyed.
+    private RequestQueue requestQueue;
 
     //Ad
     private int adPostion;
@@ -136,6 +139,11 @@ public class NewImages extends Fragment {
         mySearch = Word;
 
         if (isNewWord) {
+            for (Object data : myData) {
+                if (data instanceof AdView) {
+                    ((AdView) data).destroy();
+                }
+            }
             myData.clear();
             myData.add("Загрузка...");
             adapter.notifyDataSetChanged();
@@ -171,18 +179,27 @@ public class NewImages extends Fragment {
                 params.put("lang", "ru");
 
                 String URL = Config.apiUrl(mContext);
-                // Builds the query string from HashMap.toString, for example "{page=2, q=x}"
-                // becomes "page=2&q=x". Parameter order follows HashMap iteration and does not
-                // matter to the server.
-                String URL_FINAL = URL + params.toString().replace(",", "&").replace("{", "").replace("}", "").replace(" ", "").trim();
+                // Builds the query string from the params, for example "page=2&q=red+car", each
+                // value URL-encoded except the '+' that joins search words. Parameter order
+                // follows HashMap iteration and does not matter to the server.
+                StringBuilder query = new StringBuilder();
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    query.append(query.length() > 0 ? "&" : "").append(param.getKey()).append("=").append(Uri.encode(param.getValue(), "+"));
+                }
+                String URL_FINAL = URL + query;
 
-                RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(mContext);
+                }
                 // Request a string response from the provided URL.
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, URL_FINAL,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                setPhotos(response, nPage, Word, true);
+                                // A response for a word that a newer search replaced is dropped.
+                                if (Word.equals(mySearch)) {
+                                    setPhotos(response, nPage, Word, true);
+                                }
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -381,6 +398,10 @@ public class NewImages extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
         super.onDestroy();
     }
 

@@ -13,7 +13,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private int N_tabs;
 
     ViewPagerAdapter(FragmentManager fm, int tabs) {
-        super(fm, tabs);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.N_tabs = tabs;
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -146,6 +148,7 @@ public class HelperActivityTest {
         WorkSpec work = autoChange();
         assertEquals(TimeUnit.MINUTES.toMillis(24 * 60), work.intervalDuration);
         assertFalse(work.constraints.requiresDeviceIdle());
+        assertEquals(NetworkType.CONNECTED, work.constraints.getRequiredNetworkType());
 
         activity.findViewById(R.id.id_card_idle).performClick();
         activity.findViewById(R.id.id_card_oncharge).performClick();
@@ -159,6 +162,7 @@ public class HelperActivityTest {
         work = autoChange();
         assertTrue(work.constraints.requiresDeviceIdle());
         assertTrue(work.constraints.requiresCharging());
+        assertEquals(NetworkType.UNMETERED, work.constraints.getRequiredNetworkType());
         assertEquals(TimeUnit.MINUTES.toMillis(60), work.intervalDuration);
 
         activity.findViewById(R.id.card_auto_change).performClick();
@@ -209,7 +213,7 @@ public class HelperActivityTest {
         assertTrue(Host.idleUntil(() -> Host.loaded(list)));
         List<Object> rows = Host.rows(list);
         URL horizontal = new URL(api.apiUrl() + "key=K&editors_choice=true&per_page=100&order=latest"
-                + "&q=%D0%BE%D0%B1%D0%BE%D0%B8&orientation=horizontal");
+                + "&q=" + Uri.encode("обои, природа, фон, цветы") + "&orientation=horizontal");
         JSONArray hits = new JSONObject(new String(horizontal.openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("hits");
         assertEquals(hits.length(), rows.stream().filter(row -> row instanceof ItemModel).count());
         assertEquals(hits.getJSONObject(0).getString("largeImageURL"), ((ItemModel) rows.get(0)).getImgUrl());

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.ads.AdView;
 import com.melnerel.wallbay.host.Host;
 import com.melnerel.wallbay.host.ImageApiStub;
@@ -35,6 +37,8 @@ import java.util.List;
 public class ListsTest {
 
     private static final String DEFAULT_WORD = "обои, природа, фон, цветы";
+    /** The default word as the app must send it: every word, commas and spaces encoded. */
+    private static final String DEFAULT_Q = Uri.encode(DEFAULT_WORD);
     private static final String END = "Похоже, что больше нет изображений для загрузки.";
 
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
@@ -95,8 +99,8 @@ public class ListsTest {
         MainActivity activity = Host.launchMain();
 
         List<Object> latest = loaded(activity, 0);
-        assertEquals(expected("обои", "latest", 1), images(latest));
-        assertEquals(expected("обои", "popular", 1), images(loaded(activity, 1)));
+        assertEquals(expected(DEFAULT_Q, "latest", 1), images(latest));
+        assertEquals(expected(DEFAULT_Q, "popular", 1), images(loaded(activity, 1)));
         assertEquals(2, ((GridLayoutManager) Host.tab(activity, 0).getLayoutManager()).getSpanCount());
         // With two columns an ad row follows every five rows of images.
         assertTrue(latest.get(10) instanceof AdView);
@@ -106,14 +110,15 @@ public class ListsTest {
 
     @Test
     public void scrollingLoadsTheNextPageThenAFailingPageEndsTheList() throws Exception {
+        long threadsBefore = volleyThreads();
         MainActivity activity = Host.launchMain();
         RecyclerView list = Host.tab(activity, 0);
         List<Object> rows = loaded(activity, 0);
 
         list.scrollToPosition(rows.size() - 1);
         assertTrue(Host.idleUntil(() -> images(rows).size() > 100));
-        List<String> both = expected("обои", "latest", 1);
-        both.addAll(expected("обои", "latest", 2));
+        List<String> both = expected(DEFAULT_Q, "latest", 1);
+        both.addAll(expected(DEFAULT_Q, "latest", 2));
         assertEquals(both, images(rows));
 
         // The word has two pages: the third is out of range and the API answers 400.
@@ -121,16 +126,22 @@ public class ListsTest {
         assertTrue(Host.idleUntil(() -> last(rows) instanceof ErrorItem));
         assertEquals(END, ((ErrorItem) last(rows)).getHint());
         assertEquals(both, images(rows));
+        // Each tab keeps one request queue, with Volley's four network threads, for all its pages.
+        assertEquals(8, volleyThreads() - threadsBefore);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test
     public void anEmptyLaterPageIsSkipped() throws Exception {
-        String word = "%D0%BE%D0%B1%D0%BE%D0%B8";
+        String word = DEFAULT_Q;
         SharedPreferences cache = RuntimeEnvironment.getApplication().getSharedPreferences("sharedCachePref", Context.MODE_PRIVATE);
         cache.edit().putBoolean("KeySearch" + DEFAULT_WORD, true)
                 .putInt("KeyLastpage" + DEFAULT_WORD + true, 3)
                 .putString("KeySearchData" + DEFAULT_WORD + 1 + true, page(word, "latest", 1))
-                .putString("KeySearchData" + DEFAULT_WORD + 2 + true, "{\"total\":141,\"totalHits\":141,\"hits\":[]}")
+                .putString("KeySearchData" + DEFAULT_WORD + 2 + true, "{\"total\":121,\"totalHits\":121,\"hits\":[]}")
                 .putString("KeySearchData" + DEFAULT_WORD + 3 + true, page(word, "latest", 2))
                 .commit();
         List<String> expected = expected(word, "latest", 1);

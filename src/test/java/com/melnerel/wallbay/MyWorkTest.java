@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -51,18 +52,21 @@ public class MyWorkTest {
     }
 
     /** Runs MyWork once through WorkManager and waits until it and its wallpaper task end. */
-    private void runWork() throws Exception {
+    private WorkInfo.State runWork() throws Exception {
         OneTimeWorkRequest request = OneTimeWorkRequest.from(MyWork.class);
         WorkManager.getInstance(app).enqueue(request);
+        WorkInfo[] info = new WorkInfo[1];
         assertTrue(Host.idleUntil(() -> {
             try {
-                return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+                info[0] = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+                return info[0].getRunAttemptCount() > 0 && info[0].getState() != WorkInfo.State.RUNNING;
             } catch (Exception e) {
                 return false;
             }
         }));
         long settled = System.currentTimeMillis() + 1500;
         Host.idleUntil(() -> System.currentTimeMillis() > settled);
+        return info[0].getState();
     }
 
     private static Object wallpaper(int which) {
@@ -71,12 +75,32 @@ public class MyWorkTest {
 
     @Test
     public void setsTheFavoriteAfterTheLastOneOnBothScreens() throws Exception {
-        prefs.edit().putString("LastAutoUrl", urls[0]).putInt("LastAutoId", 0).commit();
-        runWork();
+        prefs.edit().putString("LastAutoUrl", urls[0]).putInt("LastAutoId", 0)
+                .putInt("AutoWidth", 720).putInt("AutoHeight", 1280).commit();
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork());
         assertEquals(urls[1], prefs.getString("LastAutoUrl", ""));
         assertEquals(1, prefs.getInt("LastAutoId", -1));
-        assertNotNull(wallpaper(WallpaperManager.FLAG_SYSTEM));
         assertNotNull(wallpaper(WallpaperManager.FLAG_LOCK));
+        // A screen-wide slice of the landscape image, and the stored display size suggested.
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, ((Bitmap) wallpaper(WallpaperManager.FLAG_SYSTEM)).getWidth());
+        assertEquals(1280, WallpaperManager.getInstance(app).getDesiredMinimumHeight());
+    }
+
+    @Test
+    public void aFavoriteNarrowerThanTheScreenIsSetWhole() throws Exception {
+        String portrait = urls[0].replace("1001", "1002");
+        new FavoriteDB(app).addContact(new ItemModel(0, portrait, "user", portrait, 0));
+        prefs.edit().putString("LastAutoUrl", urls[2]).putInt("LastAutoId", 2).commit();
+        runWork();
+        assertEquals(portrait, prefs.getString("LastAutoUrl", ""));
+        assertNotNull(wallpaper(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedAndKeepsThePosition() throws Exception {
+        api.stop();
+        assertEquals(WorkInfo.State.ENQUEUED, runWork());
+        assertEquals("null", prefs.getString("LastAutoUrl", "null"));
     }
 
     @Test

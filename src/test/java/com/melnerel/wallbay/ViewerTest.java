@@ -199,6 +199,27 @@ public class ViewerTest {
     }
 
     @Test
+    public void homeScreenModeSetsOnlyTheHomeScreen() {
+        Dialog crop = openCrop();
+        crop.findViewById(R.id.home_screen).performClick();
+        crop.findViewById(R.id.btnTest).performClick();
+        assertTrue(Host.idleUntil(() -> !crop.isShowing()));
+        WallpaperManager wallpapers = WallpaperManager.getInstance(app);
+        assertNotNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNull(shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_LOCK));
+    }
+
+    @Test
+    public void aWallpaperThatCannotBeSetIsReportedAsAnError() throws Exception {
+        api.stop();
+        click(R.id.id_setWall);
+        Dialog crop = ShadowDialog.getLatestDialog();
+        crop.findViewById(R.id.btnTest).performClick();
+        assertTrue(Host.idleUntil(() -> !crop.isShowing()));
+        assertEquals("Ошибка", title(alert()));
+    }
+
+    @Test
     public void saveWritesTheFileAndOffersToOpenIt() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(R.id.id_save);

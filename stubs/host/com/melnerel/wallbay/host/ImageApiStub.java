@@ -168,7 +168,7 @@ public class ImageApiStub {
             send(out, 400, "text/plain", "[ERROR 400] Invalid or missing API parameter.");
             return;
         }
-        List<String> words = Arrays.stream(p.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("[\\s+]+"))
+        List<String> words = Arrays.stream(p.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("[\\s+,]+"))
                 .filter(w -> !w.isEmpty()).collect(Collectors.toList());
         boolean safe = Boolean.parseBoolean(p.get("safesearch"));
         boolean editors = Boolean.parseBoolean(p.get("editors_choice"));

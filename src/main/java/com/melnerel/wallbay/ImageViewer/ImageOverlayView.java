@@ -436,6 +436,7 @@ public class ImageOverlayView extends RelativeLayout
 				try{
 					InputStream in = new URL(ImgUrl).openConnection().getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					// Files go to the external cache dir with a per-millisecond name, so repeated
 					// shares do not overwrite each other.
 					String fileName = "wallpaper_share_"  + System.currentTimeMillis() + ".png";
@@ -531,6 +532,7 @@ public class ImageOverlayView extends RelativeLayout
 						out = new FileOutputStream(file);
 						InputStream in = new URL(MyUrl).openConnection().getInputStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri contentUri = Uri.fromFile(file);
@@ -662,9 +664,11 @@ public class ImageOverlayView extends RelativeLayout
 					// This writes to a field, not a local variable, so onPostExecute reads
 					// whatever the last completed download left there.
 					bitmapxXx = BitmapFactory.decodeStream(in);
+					in.close();
 				}
 				catch (Exception ignored)
 				{
+					bitmapxXx = null;
 				}
 				return null;
 			}
@@ -676,8 +680,8 @@ public class ImageOverlayView extends RelativeLayout
 
 				try
 				{
-					// A failed download leaves bitmapxXx null or holding the previous image, so
-					// getWidth throws here and the ignore-catch leaves the crop view as it was.
+					// A failed download leaves bitmapxXx null, so getWidth throws here and the
+					// ignore-catch leaves the crop view as it was.
 					// Example: width 1000 gives a height of 1700, so the crop frame is locked to a
 					// 1000:1700 portrait ratio.
 					int IMGsuW = bitmapxXx.getWidth();
@@ -721,6 +725,9 @@ public class ImageOverlayView extends RelativeLayout
 
 		class SetAsWalp extends AsyncTask<Void, Void, Void>
 		{
+			// Set when the wallpaper could not be applied, so the alert does not report success.
+			private boolean failed;
+
 			@Override
 			protected void onPreExecute()
 			{
@@ -747,12 +754,20 @@ public class ImageOverlayView extends RelativeLayout
 					WallpaperManager manager = WallpaperManager.getInstance(mContext);
 					try
 					{
-						// Mode 2 sets only the home wallpaper. Mode 3 sets only the lock screen on
-						// API 24 and above. Any other value, including 3 on older APIs, takes the
-						// else branch and sets both.
+						// Mode 2 sets only the home wallpaper (setBitmap without a flag sets both on
+						// API 24 and above). Mode 3 sets only the lock screen on API 24 and above.
+						// Any other value, including 3 on older APIs, takes the else branch and
+						// sets both.
 						if (setModeWall == 2)
 						{
-							manager.setBitmap(wallpaper);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+							{
+								manager.setBitmap(wallpaper, null, true, WallpaperManager.FLAG_SYSTEM);
+							}
+							else
+							{
+								manager.setBitmap(wallpaper);
+							}
 						}
 						else if((setModeWall == 3)&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N))
 						{
@@ -765,7 +780,7 @@ public class ImageOverlayView extends RelativeLayout
 							ByteArrayInputStream cs = new ByteArrayInputStream(dataW);
 							// Lock screen wallpaper
 							WallpaperManager.getInstance(mContext).setStream(cs, null, true, WallpaperManager.FLAG_LOCK);
-						}catch(Exception ignored){}
+						}catch(Exception ignored){failed = true;}
 						}
 						else
 						{
@@ -790,11 +805,13 @@ public class ImageOverlayView extends RelativeLayout
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						failed = true;
 					}
 					//END WALLPAPER
 				}
 				catch (Exception ignored)
 				{
+					failed = true;
 				}
 				return null;
 			}
@@ -816,12 +833,12 @@ public class ImageOverlayView extends RelativeLayout
 					dialog.dismiss();
 				}
 
-				// This alert is shown whatever happened in doInBackground, because that method
-				// swallows every exception and returns null.
+				// This alert is shown whatever happened in doInBackground; it reports an error when
+				// the wallpaper could not be applied.
 				AlertDialog.Builder setWallAlert = new AlertDialog.Builder(mContext, R.style.AlertDialogStyle);
-				setWallAlert.setTitle("Готово!");
+				setWallAlert.setTitle(failed ? "Ошибка" : "Готово!");
 				setWallAlert.setCancelable(false);
-				setWallAlert.setMessage("Изображение уставнолено на рабочий стол");
+				setWallAlert.setMessage(failed ? "Изображение не установлено." : "Изображение уставнолено на рабочий стол");
 				setWallAlert.setPositiveButton("Готово", new DialogInterface.OnClickListener()
 				{
 					@Override
