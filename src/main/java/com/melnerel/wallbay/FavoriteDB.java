@@ -22,7 +22,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
     private static final String DB_NAME = "fav_photos";
 
     // Favorites table name
-    private static final String TABLE_CONTACT = "favwalls";
+    private static final String TABLE_FAVORITES = "favwalls";
 
     // Favorites Table Columns names
     private static final String KEY_ID = "id";
@@ -36,13 +36,11 @@ public class FavoriteDB extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "create table " + TABLE_CONTACT + "("
+        String CREATE_FAVORITES_TABLE = "create table " + TABLE_FAVORITES + "("
                 + KEY_ID + " integer primary key autoincrement,"
                 + IMG_URL + " text DEFAULT''," + USER_NAME + " text DEFAULT''," + PIXA_LINK+ " text DEFAULT''" + ")";
-        Log.d("create","create table " + TABLE_CONTACT + "("
-                + KEY_ID + " integer primary key autoincrement,"
-                + IMG_URL + " text DEFAULT''," + USER_NAME + " text DEFAULT''," + PIXA_LINK+ " text DEFAULT''" + ")");
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        Log.d("create", CREATE_FAVORITES_TABLE);
+        db.execSQL(CREATE_FAVORITES_TABLE);
     }
 
     /**
@@ -51,7 +49,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP table if exists " + TABLE_CONTACT);
+        db.execSQL("DROP table if exists " + TABLE_FAVORITES);
 
         // Create tables again
         onCreate(db);
@@ -62,8 +60,8 @@ public class FavoriteDB extends SQLiteOpenHelper {
      * add the photo to favorits
      * @param itemModel ItemModel
      */
-    public void addContact(ItemModel itemModel) {
-        // Nothing here prevents the same URL from being stored twice. Callers check Exists first.
+    public void addFavorite(ItemModel itemModel) {
+        // Nothing here prevents the same URL from being stored twice. Callers check NotExists first.
         final SQLiteDatabase database = this.getWritableDatabase();
         final ContentValues contentValues = new ContentValues();
 
@@ -71,27 +69,27 @@ public class FavoriteDB extends SQLiteOpenHelper {
         contentValues.put(IMG_URL, itemModel.getImgUrl());
         contentValues.put(USER_NAME, itemModel.getUserName());
         contentValues.put(PIXA_LINK , itemModel.getPixabayLink());
-        database.insert(TABLE_CONTACT, null, contentValues);
+        database.insert(TABLE_FAVORITES, null, contentValues);
     }
 
 
     public ArrayList<ItemModel> getAllImages(){
 
         ArrayList<ItemModel> data = new ArrayList<ItemModel>();
-        String selectQuery = "select * from " + TABLE_CONTACT;
+        String selectQuery = "select * from " + TABLE_FAVORITES;
         SQLiteDatabase database = this.getReadableDatabase();
         Cursor cursor = database.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             do {
-                int snId = cursor.getInt(cursor.getColumnIndex(KEY_ID));
-                String title = cursor.getString(cursor
+                int id = cursor.getInt(cursor.getColumnIndex(KEY_ID));
+                String imgUrl = cursor.getString(cursor
                         .getColumnIndex(IMG_URL));
-                String phNo = cursor.getString(cursor
+                String userName = cursor.getString(cursor
                         .getColumnIndex(USER_NAME));
                 String pixaLink = cursor.getString(cursor.getColumnIndex(PIXA_LINK));
 
                 // Rows carry no color, so loaded favorites always have color 0.
-                data.add(new ItemModel(snId, title, phNo , pixaLink , 0));
+                data.add(new ItemModel(id, imgUrl, userName , pixaLink , 0));
 
             } while (cursor.moveToNext());
         }
@@ -107,7 +105,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
     public void DeletePhotos(String imgUrl) {
         SQLiteDatabase database = this.getWritableDatabase();
         // Removes every row with this URL, duplicates included.
-        database.delete(TABLE_CONTACT, IMG_URL + "=?",
+        database.delete(TABLE_FAVORITES, IMG_URL + "=?",
                 new String[] { String.valueOf(imgUrl) });
     }
 
@@ -116,10 +114,10 @@ public class FavoriteDB extends SQLiteOpenHelper {
      * @param  imgUrl the image url you want to search in database
      * @return true if not already in database, false if already in database
      */
-    public boolean Exists(String imgUrl) {
+    public boolean NotExists(String imgUrl) {
         SQLiteDatabase database = this.getWritableDatabase();
         // The limit of "1" stops the query after the first match. Only presence matters.
-        Cursor cursor = database.query(TABLE_CONTACT , new String[]{IMG_URL} ,
+        Cursor cursor = database.query(TABLE_FAVORITES , new String[]{IMG_URL} ,
                 IMG_URL+" =?" , new String[]{imgUrl} ,
                 null ,null, null ,"1");
 

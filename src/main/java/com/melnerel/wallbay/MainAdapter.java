@@ -217,7 +217,7 @@ public class MainAdapter extends RecyclerView.Adapter {
                 // reads it.
                 setmPostion(position);
                 FavoriteDB favoriteDB = new FavoriteDB(mContext);
-                if (favoriteDB.Exists(mListImg.get(position))) {
+                if (favoriteDB.NotExists(mListImg.get(position))) {
                     overlayView.setFavIcon(R.drawable.ic_favorite);
                 } else
                     overlayView.setFavIcon(R.drawable.ic_favorited);

@@ -63,7 +63,7 @@ public class HelperActivityTest {
     private void favorites(int count) {
         FavoriteDB db = new FavoriteDB(app);
         for (int i = 0; i < count; i++) {
-            db.addContact(new ItemModel(0, "http://127.0.0.1:1/images/" + i + ".jpg", "user" + i, "http://127.0.0.1:1/photos/" + i + "/", 0));
+            db.addFavorite(new ItemModel(0, "http://127.0.0.1:1/images/" + i + ".jpg", "user" + i, "http://127.0.0.1:1/photos/" + i + "/", 0));
         }
     }
 

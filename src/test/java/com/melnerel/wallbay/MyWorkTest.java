@@ -42,7 +42,7 @@ public class MyWorkTest {
         urls = new String[]{images + "1001.jpg", images + "1003.jpg", images + "1005.jpg"};
         FavoriteDB db = new FavoriteDB(app);
         for (String url : urls) {
-            db.addContact(new ItemModel(0, url, "user", url, 0));
+            db.addFavorite(new ItemModel(0, url, "user", url, 0));
         }
     }
 
@@ -89,7 +89,7 @@ public class MyWorkTest {
     @Test
     public void aFavoriteNarrowerThanTheScreenIsSetWhole() throws Exception {
         String portrait = urls[0].replace("1001", "1002");
-        new FavoriteDB(app).addContact(new ItemModel(0, portrait, "user", portrait, 0));
+        new FavoriteDB(app).addFavorite(new ItemModel(0, portrait, "user", portrait, 0));
         prefs.edit().putString("LastAutoUrl", urls[2]).putInt("LastAutoId", 2).commit();
         runWork();
         assertEquals(portrait, prefs.getString("LastAutoUrl", ""));

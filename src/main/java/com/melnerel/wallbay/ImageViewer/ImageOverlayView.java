@@ -352,13 +352,13 @@ public class ImageOverlayView extends RelativeLayout
 			public void onClick(View p1)
 			{
 				FavoriteDB db = new FavoriteDB(mContext);
-				// When Exists returns true the image is added and the icon shows favorited.
+				// When NotExists returns true the image is added and the icon shows favorited.
 				// Otherwise the row is deleted and the icon is reset.
-				if (db.Exists(mItemModel.getImgUrl()))
+				if (db.NotExists(mItemModel.getImgUrl()))
 				{
 					// The new ItemModel takes 0 for both numeric fields. Only the URL, user name
 					// and Pixabay link are copied from the current item.
-					db.addContact(new ItemModel(0,mItemModel.getImgUrl(),mItemModel.getUserName(),mItemModel.getPixabayLink(),0));
+					db.addFavorite(new ItemModel(0,mItemModel.getImgUrl(),mItemModel.getUserName(),mItemModel.getPixabayLink(),0));
 					favWall.setImageResource(R.drawable.ic_favorited);
 
 				}
