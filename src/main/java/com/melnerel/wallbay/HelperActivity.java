@@ -313,10 +313,10 @@ public class HelperActivity extends AppCompatActivity {
 
 
         // setting interval
-        int G_Int = Config.G_Int("AutoRepeatInterval", 24 * 60, HelperActivity.this, "sharedpref");
+        int interval = Config.G_Int("AutoRepeatInterval", 24 * 60, HelperActivity.this, "sharedpref");
         // The stored interval is in minutes, with a default of 1440. At startup the hint shows
         // that raw number, while a choice in the dialog replaces it with the label.
-        String intervalstring = G_Int + "";
+        String intervalstring = interval + "";
         intervalHintView.setText("Интервал: "+intervalstring);
 
         onInterval.setOnClickListener(new View.OnClickListener() {
@@ -559,9 +559,9 @@ public class HelperActivity extends AppCompatActivity {
         CardView defaultCard = findViewById(R.id.ic_card_default);
         defaultCard.setVisibility(View.VISIBLE);
 
-        String G_String = Config.G_String("DefaultWord", "обои, природа, фон, цветы", HelperActivity.this, "sharedpref");
+        String defaultWord = Config.G_String("DefaultWord", "обои, природа, фон, цветы", HelperActivity.this, "sharedpref");
         TextView cuDefaultSearch = findViewById(R.id.id_default_hint);
-        cuDefaultSearch.setText("Выберите поиск по умолчанию."+" (текущий: "+ G_String +")");
+        cuDefaultSearch.setText("Выберите поиск по умолчанию."+" (текущий: "+ defaultWord +")");
         defaultCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -726,8 +726,8 @@ public class HelperActivity extends AppCompatActivity {
             }else {
                 // Reached only when online with no favorites, so the list holds a single
                 // empty-state item.
-                ErrorItem noInternetImg = new ErrorItem("Нет избранных фото","Если вам понравилось фото, нажмите добавить в избранное (кликнув по иконке с сердечком), чтобы увидеть его здесь.", R.drawable.no_fav,Gravity.CENTER);
-                myData.add(noInternetImg);
+                ErrorItem noFavImg = new ErrorItem("Нет избранных фото","Если вам понравилось фото, нажмите добавить в избранное (кликнув по иконке с сердечком), чтобы увидеть его здесь.", R.drawable.no_fav,Gravity.CENTER);
+                myData.add(noFavImg);
                 MainAdapter mainAdapter = new MainAdapter(myData, HelperActivity.this, recyclerView,true);
                 recyclerView.setAdapter(mainAdapter);
             }

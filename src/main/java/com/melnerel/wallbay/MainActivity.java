@@ -58,10 +58,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // clears nothing.
         long lastCacheDelete = Config.G_Long("lastCache",0,MainActivity.this,"sharedpref");
         if (lastCacheDelete != 0 ){
-            long myNew = Config.getDurBySeconds(lastCacheDelete);
+            long secondsSinceClear = Config.getDurBySeconds(lastCacheDelete);
             // Clears the whole cache preference file once the value from getDurBySeconds reaches
             // 86400, then restarts the timer from now.
-            if ( myNew >= 86400) {
+            if ( secondsSinceClear >= 86400) {
                 getSharedPreferences("sharedCachePref",MODE_PRIVATE).edit().clear().apply();
                 Config.S_Long("lastCache",System.currentTimeMillis(),MainActivity.this,"sharedpref");
             }
@@ -112,18 +112,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return false;
                 }
             });
-            InistailDrawaer();
+            initDrawer();
             // setup pager
             setUpView();
         }
     }
 
-    private void InistailDrawaer() {
+    private void initDrawer() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.myToolBar);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         mytitle = findViewById(R.id.mytitle_id);
-        Typeface plaPlochka = Typeface.createFromAsset(getAssets(), "myFont.ttf");
-        mytitle.setTypeface(plaPlochka);
+        Typeface titleFont = Typeface.createFromAsset(getAssets(), "myFont.ttf");
+        mytitle.setTypeface(titleFont);
         mytitle.setText(getString(R.string.app_name));
         mytitle.setTextSize(28);
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -139,24 +139,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void loadBnr() {
         final ConstraintLayout constraintLayout = (ConstraintLayout) navigationView.getHeaderView(0).findViewById(R.id.adlayout);
-        final AdView erwee = new AdView(this);
+        final AdView adView = new AdView(this);
 
-        erwee.setAdSize(getAdSize());
-        erwee.setAdUnitId(getString(R.string.small_banner_id));
+        adView.setAdSize(getAdSize());
+        adView.setAdUnitId(getString(R.string.small_banner_id));
         AdRequest adRequest = new AdRequest.Builder().build();
-        erwee.loadAd(adRequest);
-        erwee.setAdListener(new AdListener() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 try {
                     // A view can have only one parent, so the ad is detached from any earlier
                     // parent before it goes into the header.
-                    if (erwee.getParent() != null) {
+                    if (adView.getParent() != null) {
 
-                        ((ViewGroup) erwee.getParent()).removeView(erwee);
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                     }
-                    constraintLayout.addView(erwee);
+                    constraintLayout.addView(adView);
                     constraintLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
 
@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             } else {
-                boolean WRITE_EXTERNAL_STORAGE = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                boolean permissionMissing = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED;
 
-                if (WRITE_EXTERNAL_STORAGE) {
+                if (permissionMissing) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogStyle);
                     builder.setTitle("Разрешите приложению использовать память вашего устройства.");
                     builder.setMessage("Без данного разрешения изображения не могут быть сохранены.");

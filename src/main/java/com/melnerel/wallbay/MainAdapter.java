@@ -157,18 +157,18 @@ public class MainAdapter extends RecyclerView.Adapter {
                 break;
             case ErrorView:
                 ErrorViewHolder errorViewHolder = (ErrorViewHolder) viewHolder;
-                ErrorItem nope = (ErrorItem) mListData.get(position);
-                errorViewHolder.img.setImageResource(nope.getImg());
+                ErrorItem errorItem = (ErrorItem) mListData.get(position);
+                errorViewHolder.img.setImageResource(errorItem.getImg());
                 // The flag form of Html.fromHtml exists from API 24; older versions use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    errorViewHolder.title.setText(Html.fromHtml(nope.getTitle(), Html.FROM_HTML_MODE_COMPACT));
-                    errorViewHolder.hint.setText(Html.fromHtml(nope.getHint(), Html.FROM_HTML_MODE_COMPACT));
+                    errorViewHolder.title.setText(Html.fromHtml(errorItem.getTitle(), Html.FROM_HTML_MODE_COMPACT));
+                    errorViewHolder.hint.setText(Html.fromHtml(errorItem.getHint(), Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    errorViewHolder.title.setText(Html.fromHtml(nope.getTitle()));
-                    errorViewHolder.hint.setText(Html.fromHtml(nope.getHint()));
+                    errorViewHolder.title.setText(Html.fromHtml(errorItem.getTitle()));
+                    errorViewHolder.hint.setText(Html.fromHtml(errorItem.getHint()));
                 }
-                errorViewHolder.hint.setGravity(nope.getGravity());
+                errorViewHolder.hint.setGravity(errorItem.getGravity());
 
         }
 

@@ -47,45 +47,45 @@ public class MyWork extends Worker {
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isConnected = mWifi != null && mWifi.getState() == NetworkInfo.State.CONNECTED;
             if (isConnected) {
-                myDela();
+                setNextFavorite();
             }
         } else {
-            myDela();
+            setNextFavorite();
         }
 
         // setWall waits for its download, so a failed change is retried later.
         return wallResult.equalsIgnoreCase("true") ? Result.success() : Result.retry();
     }
 
-    private void myDela() {
+    private void setNextFavorite() {
 
         FavoriteDB db = new FavoriteDB(getApplicationContext());
-        ArrayList<ItemModel> IMGsql = db.getAllImages();
+        ArrayList<ItemModel> favorites = db.getAllImages();
 
         // Rotation needs at least two favorites; with zero or one nothing happens.
-        if (IMGsql.size() > 1) {
+        if (favorites.size() > 1) {
 
-            int lastIdL = Config.G_Int("LastAutoId", 0, getApplicationContext(), "sharedpref");
+            int lastId = Config.G_Int("LastAutoId", 0, getApplicationContext(), "sharedpref");
             String lastUrl = Config.G_String("LastAutoUrl", "null", getApplicationContext(), "sharedpref");
 
             // Set the next favorite as wallpaper, wrapping around to the first one
             if (lastUrl.equalsIgnoreCase("null")) {
-                setWall(IMGsql.get(0).getImgUrl(), 0);
+                setWall(favorites.get(0).getImgUrl(), 0);
             } else {
 
                 // Advances one place and wraps: with 3 favorites, last id 1 gives index 2, and
                 // last id 2 gives index 0. A stored id at or past the end, for example after
                 // favorites were removed, also restarts at 0.
-                if (lastIdL < (IMGsql.size() - 1)) {
-                    for (int i = 0; i < IMGsql.size(); i++) {
-                        if (i == (lastIdL + 1)) {
-                            setWall(IMGsql.get(i).getImgUrl(), i);
+                if (lastId < (favorites.size() - 1)) {
+                    for (int i = 0; i < favorites.size(); i++) {
+                        if (i == (lastId + 1)) {
+                            setWall(favorites.get(i).getImgUrl(), i);
                             break;
                         }
                     }
 
                 } else {
-                    setWall(IMGsql.get(0).getImgUrl(), 0);
+                    setWall(favorites.get(0).getImgUrl(), 0);
                 }
             }
         }

@@ -293,8 +293,8 @@ public class NewImages extends Fragment {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         String mUrlImage = obj.getString("largeImageURL");
                         String mUserImage = obj.getString("user");
-                        String mDownload = obj.getString("pageURL");
-                        myData.add(new ItemModel(0, mUrlImage, mUserImage, mDownload, Config.getTheColor(colorFilterNew)));
+                        String mPageUrl = obj.getString("pageURL");
+                        myData.add(new ItemModel(0, mUrlImage, mUserImage, mPageUrl, Config.getTheColor(colorFilterNew)));
                     }
 
                     // Only server responses that produced items are cached; cached pages are never
@@ -345,8 +345,8 @@ public class NewImages extends Fragment {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         String mUrlImage = obj.getString("largeImageURL");
                         String mUserImage = obj.getString("user");
-                        String mDownload = obj.getString("pageURL");
-                        myData.add(new ItemModel(0, mUrlImage, mUserImage, mDownload, Config.getTheColor(colorFilterNew)));
+                        String mPageUrl = obj.getString("pageURL");
+                        myData.add(new ItemModel(0, mUrlImage, mUserImage, mPageUrl, Config.getTheColor(colorFilterNew)));
                     }
 
                     if (fromServer && response != null) {

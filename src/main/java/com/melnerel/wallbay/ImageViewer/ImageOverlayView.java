@@ -58,11 +58,11 @@ public class ImageOverlayView extends RelativeLayout
 
 	private ItemModel mItemModel;
 	private Button btnLoadMore;
-	private Bitmap bitmapxXx;
+	private Bitmap cropBitmap;
 	private Context mContext;
 	private int setMode = 1;
 	private FloatingActionButton favWall;
-	private ImageViewer.Builder mYimageOverlayView;
+	private ImageViewer.Builder imageViewer;
 	private boolean isCanVisible=false;
 
 	public ImageOverlayView(Context context)
@@ -79,7 +79,7 @@ public class ImageOverlayView extends RelativeLayout
 		this.btnLoadMore.setVisibility((isVisible)?VISIBLE:GONE);
 		// The dialog holder is kept only while the button is visible. When hidden it is null, and
 		// a click does nothing.
-		this.mYimageOverlayView = (isVisible)? mImageViewer : null;
+		this.imageViewer = (isVisible)? mImageViewer : null;
 
 	}
 
@@ -96,13 +96,13 @@ public class ImageOverlayView extends RelativeLayout
 	public void loadBnr(final ConstraintLayout con)
 	{
 
-		final AdView erwee = new AdView(mContext);
-		erwee.setAdSize(getAdSize());
-		erwee.setAdUnitId(mContext.getString(R.string.small_banner_id));
+		final AdView adView = new AdView(mContext);
+		adView.setAdSize(getAdSize());
+		adView.setAdUnitId(mContext.getString(R.string.small_banner_id));
 		AdRequest adRequest = new AdRequest.Builder().build();
-		erwee.loadAd(adRequest);
+		adView.loadAd(adRequest);
 
-		erwee.setAdListener(new AdListener()
+		adView.setAdListener(new AdListener()
 		{
 			@Override
 			public void onAdLoaded()
@@ -110,11 +110,11 @@ public class ImageOverlayView extends RelativeLayout
 				try{
 					// addView throws if the view already has a parent, so the banner is detached
 					// before it is added. This matters if onAdLoaded fires again on a refresh.
-					if(erwee.getParent() !=null)
+					if(adView.getParent() !=null)
 					{
-						((ViewGroup)erwee.getParent()).removeView(erwee);
+						((ViewGroup)adView.getParent()).removeView(adView);
 					}
-					con.addView(erwee);
+					con.addView(adView);
 					// The ad container is shown only after an ad has loaded. On failure or any
 					// exception it stays GONE.
 					con.setVisibility(View.VISIBLE);
@@ -161,21 +161,21 @@ public class ImageOverlayView extends RelativeLayout
 			@Override
 			public void onClick(View v)
 			{
-				if(mYimageOverlayView!=null){
-					mYimageOverlayView.dismiss();
+				if(imageViewer!=null){
+					imageViewer.dismiss();
 				}
 			}
 		});
 
-		final FloatingActionButton ad = mRootView.findViewById(R.id.id_about);
-		final FloatingActionButton f2 = mRootView.findViewById( R.id.id_setWall);
-		final FloatingActionButton f3 = mRootView.findViewById( R.id.id_save);
-		final FloatingActionButton f4 = mRootView.findViewById( R.id.id_share);
+		final FloatingActionButton aboutButton = mRootView.findViewById(R.id.id_about);
+		final FloatingActionButton setWallButton = mRootView.findViewById( R.id.id_setWall);
+		final FloatingActionButton saveButton = mRootView.findViewById( R.id.id_save);
+		final FloatingActionButton shareButton = mRootView.findViewById( R.id.id_share);
 		favWall = mRootView.findViewById( R.id.id_fav);
 
 
 		/// Установить на рабочий стол
-		f2.setOnClickListener(new OnClickListener()
+		setWallButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -289,7 +289,7 @@ public class ImageOverlayView extends RelativeLayout
 		});
 
 		//// Сохранить
-		f3.setOnClickListener(new OnClickListener()
+		saveButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View p1)
@@ -338,7 +338,7 @@ public class ImageOverlayView extends RelativeLayout
 
 
 		///// Поделиться
-		f4.setOnClickListener(new OnClickListener() {
+		shareButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View p1)
 			{
@@ -380,7 +380,7 @@ public class ImageOverlayView extends RelativeLayout
 		});
 
 		/// Автор
-		ad.setOnClickListener(new OnClickListener()
+		aboutButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -432,7 +432,7 @@ public class ImageOverlayView extends RelativeLayout
 			@Override
 			protected File doInBackground(Void[] p1)
 			{
-				File storageDir=null;
+				File shareFile=null;
 				try{
 					InputStream in = new URL(ImgUrl).openConnection().getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -440,17 +440,17 @@ public class ImageOverlayView extends RelativeLayout
 					// Files go to the external cache dir with a per-millisecond name, so repeated
 					// shares do not overwrite each other.
 					String fileName = "wallpaper_share_"  + System.currentTimeMillis() + ".png";
-					storageDir = new File(mContext.getExternalCacheDir(),fileName);
-					FileOutputStream outStream = new FileOutputStream(storageDir);
+					shareFile = new File(mContext.getExternalCacheDir(),fileName);
+					FileOutputStream outStream = new FileOutputStream(shareFile);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 					outStream.flush();
 					outStream.close();
-					storageDir.setReadable(true, false);
+					shareFile.setReadable(true, false);
 				}catch(Exception e){
 					Log.e("FATAL","ERROR4: "+e);
-					storageDir=null;
+					shareFile=null;
 				}
-				return storageDir;
+				return shareFile;
 			}
 
 			@Override
@@ -628,17 +628,17 @@ public class ImageOverlayView extends RelativeLayout
 		// This path must match the saved_wallpapers directory built in saveImage, because only the
 		// bare file name is passed in.
 		File file = new File(root.getAbsolutePath(), "saved_wallpapers");
-		File pdfFile = new File(file, fileName);
+		File imageFile = new File(file, fileName);
 		// The authority string must match the one declared for the app's FileProvider. The same
 		// string is used in ShareImage.
-		Uri path =FileProvider.getUriForFile(getContext(), "com.melnerel.wallbay.fileprovider", pdfFile);
-		Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-		pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Uri path =FileProvider.getUriForFile(getContext(), "com.melnerel.wallbay.fileprovider", imageFile);
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+		viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The read grant lets the receiving viewer open the content URI without storage
 		// permission.
-		pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		pdfIntent.setDataAndType(path, "image/*");
-		mContext.startActivity(pdfIntent);
+		viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		viewIntent.setDataAndType(path, "image/*");
+		mContext.startActivity(viewIntent);
 	}
 
 
@@ -663,12 +663,12 @@ public class ImageOverlayView extends RelativeLayout
 					InputStream in = url.openConnection().getInputStream();
 					// This writes to a field, not a local variable, so onPostExecute reads
 					// whatever the last completed download left there.
-					bitmapxXx = BitmapFactory.decodeStream(in);
+					cropBitmap = BitmapFactory.decodeStream(in);
 					in.close();
 				}
 				catch (Exception ignored)
 				{
-					bitmapxXx = null;
+					cropBitmap = null;
 				}
 				return null;
 			}
@@ -680,22 +680,22 @@ public class ImageOverlayView extends RelativeLayout
 
 				try
 				{
-					// A failed download leaves bitmapxXx null, so getWidth throws here and the
+					// A failed download leaves cropBitmap null, so getWidth throws here and the
 					// ignore-catch leaves the crop view as it was.
 					// Example: width 1000 gives a height of 1700, so the crop frame is locked to a
 					// 1000:1700 portrait ratio.
-					int IMGsuW = bitmapxXx.getWidth();
-					double height_d = IMGsuW * 1.7;
-					int IMGsuH = (int) height_d;
+					int imageWidth = cropBitmap.getWidth();
+					double height_d = imageWidth * 1.7;
+					int cropHeight = (int) height_d;
 					cropImageView.setAutoZoomEnabled(false);
-					// IMGsuW / 2 is integer division before the widening to double, so an odd
+					// imageWidth / 2 is integer division before the widening to double, so an odd
 					// width rounds down: 1001 gives 500.
-					double width_d = IMGsuW / 2;
+					double width_d = imageWidth / 2;
 					int w_size = (int) width_d;
-					cropImageView.setMinCropResultSize(IMGsuW, IMGsuH);
-					cropImageView.setAspectRatio(IMGsuW, IMGsuH);
+					cropImageView.setMinCropResultSize(imageWidth, cropHeight);
+					cropImageView.setAspectRatio(imageWidth, cropHeight);
 					cropImageView.setFixedAspectRatio(true);
-					cropImageView.setImageBitmap(bitmapxXx);
+					cropImageView.setImageBitmap(cropBitmap);
 					// This second call replaces the minimum set before the image was loaded. The
 					// minimum left in effect is half size: 1000 wide gives 500 by 850.
 					cropImageView.setMinCropResultSize(w_size, (int) (height_d/2));
