@@ -107,8 +107,8 @@ public class Config {
      * @param def default value
      */
     static boolean G_Boolean(String key, boolean def,Context context, String prefName){
-        // Mode 0 is Context.MODE_PRIVATE. Every getter returns def when the key is absent.
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        // Every getter returns def when the key is absent.
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings.getBoolean(key, def);
     }
 
@@ -116,7 +116,7 @@ public class Config {
      * set
      */
     public static void S_Boolean(String key,boolean value,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         // apply() writes to disk in the background. Reads in this process see the value at once.
@@ -127,7 +127,7 @@ public class Config {
      * get
      */
     static int G_Int(String key, int def,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings.getInt(key, def);
     }
 
@@ -135,7 +135,7 @@ public class Config {
      * set
      */
     static void S_Int(String key,int value,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edittor = settings.edit();
         edittor.putInt(key , value);
         edittor.apply();
@@ -145,14 +145,14 @@ public class Config {
      * @param value default value
      */
     static String G_String(String key,String value,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings.getString(key , value);
     }
     /**
      * set
      */
     static void S_String(String key,String value,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edittor = settings.edit();
         edittor.putString(key,value);
         edittor.apply();
@@ -163,7 +163,7 @@ public class Config {
      * @param def default value
      */
     static long G_Long(String key, long def,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings.getLong(key, def);
     }
 
@@ -171,7 +171,7 @@ public class Config {
      * set
      */
     static void S_Long(String key,long value,Context context,String prefName){
-        SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, value);
         editor.apply();

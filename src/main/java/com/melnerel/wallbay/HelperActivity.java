@@ -119,7 +119,7 @@ public class HelperActivity extends AppCompatActivity {
         final TextView intervalHintView = findViewById(R.id.id_interval_hint);
 
 
-        boolean isAutoActive = Config.G_Boolean("AutoChangeWallpaper", false, HelperActivity.this, "sharedpref");
+        boolean isAutoActive = Config.G_Boolean(Config.AutoChangeWall, false, HelperActivity.this, Config.PrefSharedKey);
         // Auto change needs at least two favorites. With zero or one, the saved flag is forced off
         // and any work tagged "AutoChange" is cancelled.
         final ArrayList<ItemModel> allFavImages = new FavoriteDB(HelperActivity.this).getAllImages();
@@ -141,10 +141,10 @@ public class HelperActivity extends AppCompatActivity {
 
             autoChangeSwitch.setEnabled(false);
             autoChangeSwitch.setChecked(false);
-            Config.S_Boolean("AutoChangeWallpaper",false,HelperActivity.this,"sharedpref");
+            Config.S_Boolean(Config.AutoChangeWall,false,HelperActivity.this,Config.PrefSharedKey);
 
             //this canceled all the pending operations
-            WorkManager.getInstance(HelperActivity.this).cancelAllWorkByTag("AutoChange");
+            WorkManager.getInstance(HelperActivity.this).cancelAllWorkByTag(Config.AutoTag);
         }
 
         //Disable the other conditions while auto change is off
@@ -199,7 +199,7 @@ public class HelperActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //save preference
-                Config.S_Boolean("AutoChangeWallpaper",isChecked,HelperActivity.this,"sharedpref");
+                Config.S_Boolean(Config.AutoChangeWall,isChecked,HelperActivity.this,Config.PrefSharedKey);
 
                 CardView conditions = (CardView)findViewById(R.id.card_conditions);
 
@@ -213,7 +213,7 @@ public class HelperActivity extends AppCompatActivity {
 
                 }else {
                     //this canceled all the pending operations
-                    WorkManager.getInstance(HelperActivity.this).cancelAllWorkByTag("AutoChange");
+                    WorkManager.getInstance(HelperActivity.this).cancelAllWorkByTag(Config.AutoTag);
 
                     autoChange.setCardBackgroundColor(getResources().getColor(R.color.DisabledCard));
                     conditions.setCardBackgroundColor(getResources().getColor(R.color.DisabledCard));
@@ -231,7 +231,7 @@ public class HelperActivity extends AppCompatActivity {
 
 
         // Idle mode
-        boolean isCheckedIdle = Config.G_Boolean("AutoOnIdle", false, HelperActivity.this, "sharedpref");
+        boolean isCheckedIdle = Config.G_Boolean(Config.Auto_onIdle, false, HelperActivity.this, Config.PrefSharedKey);
         // Set before its listener exists, so loading the saved value does not call
         // StartWorkManager.
         onIdleCheck.setChecked(isCheckedIdle);
@@ -250,7 +250,7 @@ public class HelperActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //save preference
-                Config.S_Boolean("AutoOnIdle",isChecked,HelperActivity.this,"sharedpref");
+                Config.S_Boolean(Config.Auto_onIdle,isChecked,HelperActivity.this,Config.PrefSharedKey);
 
                 // The preference is written first because StartWorkManager reads all settings from
                 // preferences rather than taking them as arguments. Each call replaces the
@@ -261,7 +261,7 @@ public class HelperActivity extends AppCompatActivity {
         });
 
         // on Charging
-        boolean isCheckedOnCharge = Config.G_Boolean("AutoOnCharging", false, HelperActivity.this, "sharedpref");
+        boolean isCheckedOnCharge = Config.G_Boolean(Config.Auto_onCharging, false, HelperActivity.this, Config.PrefSharedKey);
         onChargeCheck.setChecked(isCheckedOnCharge);
 
         onCharge.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class HelperActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //save preference
-                Config.S_Boolean("AutoOnCharging",isChecked,HelperActivity.this,"sharedpref");
+                Config.S_Boolean(Config.Auto_onCharging,isChecked,HelperActivity.this,Config.PrefSharedKey);
 
                 StartWorkManager();
 
@@ -287,7 +287,7 @@ public class HelperActivity extends AppCompatActivity {
 
 
         // on wifi
-        boolean isCheckedOnWifi = Config.G_Boolean("AutoOnWifi", false, HelperActivity.this, "sharedpref");
+        boolean isCheckedOnWifi = Config.G_Boolean(Config.Auto_onWiFi, false, HelperActivity.this, Config.PrefSharedKey);
         onWifiCheck.setChecked(isCheckedOnWifi);
 
         onWifi.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class HelperActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //save preference
-                Config.S_Boolean("AutoOnWifi",isChecked,HelperActivity.this,"sharedpref");
+                Config.S_Boolean(Config.Auto_onWiFi,isChecked,HelperActivity.this,Config.PrefSharedKey);
 
                 StartWorkManager();
 
@@ -313,7 +313,7 @@ public class HelperActivity extends AppCompatActivity {
 
 
         // setting interval
-        int interval = Config.G_Int("AutoRepeatInterval", 24 * 60, HelperActivity.this, "sharedpref");
+        int interval = Config.G_Int(Config.AutoRepeatInterval, Config.AutoRepeatIntervalDefualt, HelperActivity.this, Config.PrefSharedKey);
         // The stored interval is in minutes, with a default of 1440. At startup the hint shows
         // that raw number, while a choice in the dialog replaces it with the label.
         String intervalstring = interval + "";
@@ -327,7 +327,7 @@ public class HelperActivity extends AppCompatActivity {
                 // 24*120 is 2880 (48 hours). 15 is the shortest period WorkManager accepts for
                 // periodic work.
                 final int[] listItemsValue = {15,30,60,180,360,720,24*60,24*120};
-                int mySelectedPosition = Config.G_Int("AutoRepeatInterval", 24*60, HelperActivity.this, "sharedpref");
+                int mySelectedPosition = Config.G_Int(Config.AutoRepeatInterval, Config.AutoRepeatIntervalDefualt, HelperActivity.this, Config.PrefSharedKey);
 
 
                 // set the selected position
@@ -368,7 +368,7 @@ public class HelperActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // update the selected item which is selected by the user so next time when opens it again it will visible this item as a selected item
-                        Config.S_Int("AutoRepeatInterval",listItemsValue[which],HelperActivity.this,"sharedpref");
+                        Config.S_Int(Config.AutoRepeatInterval,listItemsValue[which],HelperActivity.this,Config.PrefSharedKey);
                         intervalHintView.setText("Интервал: "+listItems[which]);
                         // Must follow the S_Int above, since StartWorkManager reads the interval
                         // from preferences.
@@ -414,7 +414,7 @@ public class HelperActivity extends AppCompatActivity {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // FLAG_ACTIVITY_NEW_DOCUMENT exists from API 21. These flags open the store in its
                 // own task and keep it out of this activity's back stack.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     goToMarket.addFlags(
                             Intent.FLAG_ACTIVITY_NO_HISTORY |
                                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
@@ -488,7 +488,7 @@ public class HelperActivity extends AppCompatActivity {
                 final String[] listItems = {"1 в ряд","2 в ряд","3 в ряд","4 в ряд","5 в ряд"};
                 // spanCount is stored as the count itself, 1 to 5, so the dialog index is the
                 // count minus one. Choosing "3 в ряд" at index 2 stores 3.
-                int mySelectedPosition = Config.G_Int("spanCount", 1, HelperActivity.this, "sharedpref");
+                int mySelectedPosition = Config.G_Int(Config.spanCountKey, Config.spanCountDefualt, HelperActivity.this, Config.PrefSharedKey);
 
                 // alert dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(HelperActivity.this,R.style.AlertDialogStyle);
@@ -498,7 +498,7 @@ public class HelperActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // update the selected item which is selected by the user so next time when opens it again it will visible this item as a selected item
-                            Config.S_Int("spanCount",listPos[which],HelperActivity.this,"sharedpref");
+                            Config.S_Int(Config.spanCountKey,listPos[which],HelperActivity.this,Config.PrefSharedKey);
                             // Makes backToHome return RESULT_OK, telling the caller that a setting
                             // affecting its list changed.
                             dataChanged = true;
@@ -528,7 +528,7 @@ public class HelperActivity extends AppCompatActivity {
                 final String[] listItems = {"Все", "Горизонтальные", "Вертикальные"};
                 final String[] listValues = {"all", "horizontal", "vertical"};
                 // orientationId is the dialog index, 0 to 2.
-                int mySelectedPosition = Config.G_Int("orientationId", 0, HelperActivity.this, "sharedpref");
+                int mySelectedPosition = Config.G_Int("orientationId", 0, HelperActivity.this, Config.PrefSharedKey);
 
                 // alert dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(HelperActivity.this,R.style.AlertDialogStyle);
@@ -537,10 +537,10 @@ public class HelperActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // update the selected item which is selected by the user so next time when opens it again it will visible this item as a selected item
-                        Config.S_Int("orientationId",which,HelperActivity.this,"sharedpref");
+                        Config.S_Int("orientationId",which,HelperActivity.this,Config.PrefSharedKey);
                         // Alongside the index, the API's orientation value of the chosen item is
                         // stored as KeyOrientation, which the lists send as it is.
-                        Config.S_String("KeyOrientation",listValues[which],HelperActivity.this,"sharedpref");
+                        Config.S_String(Config.KeyOrientation,listValues[which],HelperActivity.this,Config.PrefSharedKey);
                         dataChanged = true;
                         dialog.dismiss();
                     }
@@ -559,7 +559,7 @@ public class HelperActivity extends AppCompatActivity {
         CardView defaultCard = findViewById(R.id.ic_card_default);
         defaultCard.setVisibility(View.VISIBLE);
 
-        String defaultWord = Config.G_String("DefaultWord", "обои, природа, фон, цветы", HelperActivity.this, "sharedpref");
+        String defaultWord = Config.G_String("DefaultWord", Config.DefaultNich, HelperActivity.this, Config.PrefSharedKey);
         TextView cuDefaultSearch = findViewById(R.id.id_default_hint);
         cuDefaultSearch.setText("Выберите поиск по умолчанию."+" (текущий: "+ defaultWord +")");
         defaultCard.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +585,7 @@ public class HelperActivity extends AppCompatActivity {
                         // rather than kept for editing.
                         int x = input.length();
                         if(x >= 3){
-                            Config.S_String("DefaultWord",input.getText().toString(),HelperActivity.this,"sharedpref");
+                            Config.S_String("DefaultWord",input.getText().toString(),HelperActivity.this,Config.PrefSharedKey);
                             cuDefaultSearch.setText("Выберите поиск по умолчанию."+" (текущий: "+ input.getText().toString()+")");
                             dataChanged = true;
                             dialog.dismiss();
@@ -611,7 +611,7 @@ public class HelperActivity extends AppCompatActivity {
         CardView safe = findViewById(R.id.ic_card_safe);
         final TextView hintText = findViewById(R.id.id_safe_hint);
         // Indexes searchModeItem, so only 0 and 1 are valid.
-        final int safeModeId = Config.G_Int("safeModeId", 0, HelperActivity.this, "sharedpref");
+        final int safeModeId = Config.G_Int("safeModeId", 0, HelperActivity.this, Config.PrefSharedKey);
         final String[] searchModeItem = {"Показать все изображения.","Показывать изображения для всех возрастов."};
         hintText.setText(searchModeItem[safeModeId]);
         safe.setOnClickListener(new View.OnClickListener() {
@@ -621,17 +621,17 @@ public class HelperActivity extends AppCompatActivity {
                 // alert dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(HelperActivity.this,R.style.AlertDialogStyle);
                 builder.setTitle("Выберите ориентацию");
-                builder.setSingleChoiceItems(searchModeItem, Config.G_Int("safeModeId", 0, HelperActivity.this, "sharedpref"), new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(searchModeItem, Config.G_Int("safeModeId", 0, HelperActivity.this, Config.PrefSharedKey), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // update the selected item which is selected by the user so next time when opens it again it will visible this item as a selected item
-                        Config.S_Int("safeModeId",which,HelperActivity.this,"sharedpref");
+                        Config.S_Int("safeModeId",which,HelperActivity.this,Config.PrefSharedKey);
                         // KeySafeMode is true only for index 1, the second item. safeModeId keeps
                         // the index for preselecting the dialog.
                         if(which == 0){
-                            Config.S_Boolean("KeySafeMode",false,HelperActivity.this,"sharedpref");
+                            Config.S_Boolean(Config.isSafeMode,false,HelperActivity.this,Config.PrefSharedKey);
                         }else {
-                            Config.S_Boolean("KeySafeMode",true,HelperActivity.this,"sharedpref");
+                            Config.S_Boolean(Config.isSafeMode,true,HelperActivity.this,Config.PrefSharedKey);
                         }
 
                         hintText.setText(searchModeItem[which]);
@@ -663,7 +663,7 @@ public class HelperActivity extends AppCompatActivity {
     private void setFavorites(){
         recyclerView.setHasFixedSize(false);
 
-        int span = Config.G_Int("spanCount", 1, HelperActivity.this, "sharedpref");
+        int span = Config.G_Int(Config.spanCountKey, Config.spanCountDefualt, HelperActivity.this, Config.PrefSharedKey);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(HelperActivity.this, span);
 
         // Favorites take one cell each. Ads, strings, error items and anything else span the whole
@@ -709,7 +709,7 @@ public class HelperActivity extends AppCompatActivity {
         // no-connection item.
         if(!Config.checkInternet(HelperActivity.this)){
             myData.clear();
-            ErrorItem noInternetImg = new ErrorItem("Нет соединения с интернетом", "Вы офлайн. Подключитесь к любой сети интернет.", R.drawable.no_internet,Gravity.CENTER);
+            ErrorItem noInternetImg = new ErrorItem(Config.noIntenet, "Вы офлайн. Подключитесь к любой сети интернет.", R.drawable.no_internet,Gravity.CENTER);
             myData.add(noInternetImg);
             MainAdapter mainAdapter = new MainAdapter(myData, HelperActivity.this, recyclerView,true);
             recyclerView.setAdapter(mainAdapter);
@@ -726,7 +726,7 @@ public class HelperActivity extends AppCompatActivity {
             }else {
                 // Reached only when online with no favorites, so the list holds a single
                 // empty-state item.
-                ErrorItem noFavImg = new ErrorItem("Нет избранных фото","Если вам понравилось фото, нажмите добавить в избранное (кликнув по иконке с сердечком), чтобы увидеть его здесь.", R.drawable.no_fav,Gravity.CENTER);
+                ErrorItem noFavImg = new ErrorItem(Config.noFav,Config.noFavHint, R.drawable.no_fav,Gravity.CENTER);
                 myData.add(noFavImg);
                 MainAdapter mainAdapter = new MainAdapter(myData, HelperActivity.this, recyclerView,true);
                 recyclerView.setAdapter(mainAdapter);
@@ -853,10 +853,10 @@ public class HelperActivity extends AppCompatActivity {
     //********* Auto Change Wallpaper methods  ********//
     private void StartWorkManager(){
         // setting conditions
-        boolean isCheckedOnCharge = Config.G_Boolean("AutoOnCharging", false, HelperActivity.this, "sharedpref");
-        boolean isCheckedOnWifi = Config.G_Boolean("AutoOnWifi", false, HelperActivity.this, "sharedpref");
-        boolean isCheckedIdle = Config.G_Boolean("AutoOnIdle", false, HelperActivity.this, "sharedpref");
-        int interval = Config.G_Int("AutoRepeatInterval", 24 * 60, HelperActivity.this, "sharedpref");
+        boolean isCheckedOnCharge = Config.G_Boolean(Config.Auto_onCharging, false, HelperActivity.this, Config.PrefSharedKey);
+        boolean isCheckedOnWifi = Config.G_Boolean(Config.Auto_onWiFi, false, HelperActivity.this, Config.PrefSharedKey);
+        boolean isCheckedIdle = Config.G_Boolean(Config.Auto_onIdle, false, HelperActivity.this, Config.PrefSharedKey);
+        int interval = Config.G_Int(Config.AutoRepeatInterval, Config.AutoRepeatIntervalDefualt, HelperActivity.this, Config.PrefSharedKey);
 
         // A connected network is always required, an unmetered one (Wi-Fi) when that box is
         // ticked. Charging and idle follow the saved checkboxes.
@@ -868,12 +868,12 @@ public class HelperActivity extends AppCompatActivity {
 
         PeriodicWorkRequest request =
         new PeriodicWorkRequest.Builder(MyWork.class, interval, TimeUnit.MINUTES)
-                .addTag("AutoChange")
+                .addTag(Config.AutoTag)
                 .setConstraints(constraints)
                 .build();
         // The unique name "AutoChange" with REPLACE means each call cancels the existing periodic
         // work and starts a new schedule from now. The "AutoChange" tag added above is what
         // cancelAllWorkByTag matches when the feature is turned off. The interval is in minutes.
-        WorkManager.getInstance(HelperActivity.this).enqueueUniquePeriodicWork("AutoChange", ExistingPeriodicWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(HelperActivity.this).enqueueUniquePeriodicWork(Config.AutoTag, ExistingPeriodicWorkPolicy.REPLACE, request);
     }
 }

@@ -56,18 +56,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // A stored 0 means no clear has been recorded yet; that branch only starts the timer and
         // clears nothing.
-        long lastCacheDelete = Config.G_Long("lastCache",0,MainActivity.this,"sharedpref");
+        long lastCacheDelete = Config.G_Long("lastCache",0,MainActivity.this,Config.PrefSharedKey);
         if (lastCacheDelete != 0 ){
             long secondsSinceClear = Config.getDurBySeconds(lastCacheDelete);
             // Clears the whole cache preference file once the value from getDurBySeconds reaches
             // 86400, then restarts the timer from now.
             if ( secondsSinceClear >= 86400) {
-                getSharedPreferences("sharedCachePref",MODE_PRIVATE).edit().clear().apply();
-                Config.S_Long("lastCache",System.currentTimeMillis(),MainActivity.this,"sharedpref");
+                getSharedPreferences(Config.PrefCacheKey,MODE_PRIVATE).edit().clear().apply();
+                Config.S_Long("lastCache",System.currentTimeMillis(),MainActivity.this,Config.PrefSharedKey);
             }
 
         } else {
-            Config.S_Long("lastCache",System.currentTimeMillis(),MainActivity.this,"sharedpref");
+            Config.S_Long("lastCache",System.currentTimeMillis(),MainActivity.this,Config.PrefSharedKey);
         }
 
         // Set false before setup runs, so this block runs at most once per activity instance.
@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int widthPixels = displayMetrics.widthPixels;
         int heightPixels = displayMetrics.heightPixels;
         // Stores the default display's pixel size in "sharedpref" under AutoWidth and AutoHeight.
-        Config.S_Int("AutoWidth", widthPixels, getApplicationContext(), "sharedpref");
-        Config.S_Int("AutoHeight", heightPixels, getApplicationContext(), "sharedpref");
+        Config.S_Int(Config.AutoWidth, widthPixels, getApplicationContext(), Config.PrefSharedKey);
+        Config.S_Int(Config.AutoHeight, heightPixels, getApplicationContext(), Config.PrefSharedKey);
 
     }
 

@@ -287,7 +287,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = Uri.parse("https://pixabay.com");
+                    Uri uri = Uri.parse(Config.BannerLink);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     mContext.startActivity(intent);
                 }

@@ -42,7 +42,7 @@ public class MyWork extends Worker {
 
         // With the Wi-Fi-only setting on, nothing is changed unless Wi-Fi is connected at this
         // moment.
-        if (Config.G_Boolean("AutoOnWifi", false, mContext, "sharedpref")) {
+        if (Config.G_Boolean(Config.Auto_onWiFi, false, mContext, Config.PrefSharedKey)) {
             ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             boolean isConnected = mWifi != null && mWifi.getState() == NetworkInfo.State.CONNECTED;
@@ -65,8 +65,8 @@ public class MyWork extends Worker {
         // Rotation needs at least two favorites; with zero or one nothing happens.
         if (favorites.size() > 1) {
 
-            int lastId = Config.G_Int("LastAutoId", 0, getApplicationContext(), "sharedpref");
-            String lastUrl = Config.G_String("LastAutoUrl", "null", getApplicationContext(), "sharedpref");
+            int lastId = Config.G_Int("LastAutoId", 0, getApplicationContext(), Config.PrefSharedKey);
+            String lastUrl = Config.G_String("LastAutoUrl", "null", getApplicationContext(), Config.PrefSharedKey);
 
             // Set the next favorite as wallpaper, wrapping around to the first one
             if (lastUrl.equalsIgnoreCase("null")) {
@@ -106,8 +106,8 @@ public class MyWork extends Worker {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    int ScreenWidthA = Config.G_Int("AutoWidth", 1080, getApplicationContext(), "sharedpref");
-                    int ScreenHeightA = Config.G_Int("AutoHeight", 1920, getApplicationContext(), "sharedpref");
+                    int ScreenWidthA = Config.G_Int(Config.AutoWidth, 1080, getApplicationContext(), Config.PrefSharedKey);
+                    int ScreenHeightA = Config.G_Int(Config.AutoHeight, 1920, getApplicationContext(), Config.PrefSharedKey);
 
                     InputStream input = new URL(myURL).openConnection().getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
@@ -155,8 +155,8 @@ public class MyWork extends Worker {
                 // favorite on the next run.
                 if (txt.equalsIgnoreCase("true")) {
                     //Add New Data
-                    Config.S_String("LastAutoUrl", myURL, getApplicationContext(), "sharedpref");
-                    Config.S_Int("LastAutoId", Id, getApplicationContext(), "sharedpref");
+                    Config.S_String("LastAutoUrl", myURL, getApplicationContext(), Config.PrefSharedKey);
+                    Config.S_Int("LastAutoId", Id, getApplicationContext(), Config.PrefSharedKey);
                 }
 
             }

@@ -47,7 +47,7 @@ public class NewImages extends Fragment {
     private EndlessRecycler scrollListener;
     private int colorFilterNew = 0;
     private boolean canScoll = false;
-    private String mySearch = "обои, природа, фон, цветы";
+    private String mySearch = Config.DefaultNich;
     private int toPage = 1;
     private boolean isLatest = true;
     // One request queue for all of this tab's pages, stopped when the tab is destroyed.
@@ -128,7 +128,7 @@ public class NewImages extends Fragment {
         adapter = new MainAdapter(myData, mContext, recyclerView_new);
         recyclerView_new.setAdapter(adapter);
 
-        String defaultWord = Config.G_String("DefaultWord", "обои, природа, фон, цветы", mContext, "sharedpref");
+        String defaultWord = Config.G_String("DefaultWord", Config.DefaultNich, mContext, Config.PrefSharedKey);
         setImages(toPage, defaultWord, false);
     }
 
@@ -152,9 +152,9 @@ public class NewImages extends Fragment {
         // The cache is used only when this query was saved before, the saved last page reaches
         // nPage, and this page's JSON exists for the same order. The page count and data keys
         // include the latest/popular flag; the "KeySearch" flag does not.
-        boolean getCached = Config.G_Boolean("KeySearch" + Word, false, mContext, "sharedCachePref");
-        int lastPageC = Config.G_Int("KeyLastpage" + Word + isLatest, -1, mContext, "sharedCachePref");
-        String CachedData = Config.G_String("KeySearchData" + Word + nPage + isLatest, "null", mContext, "sharedCachePref");
+        boolean getCached = Config.G_Boolean(Config.searchKey + Word, false, mContext, Config.PrefCacheKey);
+        int lastPageC = Config.G_Int(Config.searchLastKey + Word + isLatest, -1, mContext, Config.PrefCacheKey);
+        String CachedData = Config.G_String(Config.searchKeyData + Word + nPage + isLatest, "null", mContext, Config.PrefCacheKey);
 
         if (getCached && lastPageC >= nPage && !CachedData.equalsIgnoreCase("null")) {
             setPhotos(CachedData, nPage, Word, false);
@@ -162,15 +162,15 @@ public class NewImages extends Fragment {
             if (Config.checkInternet(mContext)) {
 
                 String myLatest = isLatest ? "latest" : "popular";
-                String ScreenOrientation = Config.G_String("KeyOrientation", "all", mContext, "sharedpref");
-                boolean safeMode = Config.G_Boolean("KeySafeMode", false, mContext, "sharedpref");
+                String ScreenOrientation = Config.G_String(Config.KeyOrientation, "all", mContext, Config.PrefSharedKey);
+                boolean safeMode = Config.G_Boolean(Config.isSafeMode, false, mContext, Config.PrefSharedKey);
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("key", "YOUR_PIXABAY_API_KEY");
+                params.put("key", Config.pixabayApiKey);
                 params.put("order", myLatest);
                 params.put("q", Word);
                 params.put("page", String.valueOf(nPage));
-                params.put("per_page", String.valueOf(100));
+                params.put("per_page", String.valueOf(Config.N_perPage));
                 params.put("orientation", ScreenOrientation);
                 params.put("image_type", "all");
                 params.put("safesearch", String.valueOf(safeMode));
@@ -210,7 +210,7 @@ public class NewImages extends Fragment {
                         Log.e("FATAL", " <" + nPage + "> ====> ERROR: " + error.toString());
                         if (nPage == 1) {
                             myData.clear();
-                            myData.add(new ErrorItem("Что-то пошло не так", "Что-то полшло не так. Проверьте своё подключение к интернет или попробуйте зайти позже.", R.drawable.ic_error, Gravity.CENTER));
+                            myData.add(new ErrorItem(Config.error, Config.errorHint, R.drawable.ic_error, Gravity.CENTER));
                             adapter.notifyDataSetChanged();
                         } else {
                             if (myData.size() > 0 && myData.get(myData.size() - 1) instanceof String) {
@@ -228,13 +228,13 @@ public class NewImages extends Fragment {
             } else {
                 if (nPage == 1) {
                     myData.clear();
-                    myData.add(new ErrorItem("Нет соединения с интернетом", "Вы оффлайн. Подключитесь к любой сети интернет.", R.drawable.no_internet, Gravity.CENTER));
+                    myData.add(new ErrorItem(Config.noIntenet, Config.noIntenetHint, R.drawable.no_internet, Gravity.CENTER));
                     adapter.notifyDataSetChanged();
                 } else {
                     // Same footer swap as the server error path.
                     if (myData.get(myData.size() - 1) instanceof String) {
                         myData.remove(myData.size() - 1);
-                        myData.add(new ErrorItem("Нет соединения с интернетом", "Вы оффлайн. Подключитесь к любой сети интернет.", R.drawable.no_internet, Gravity.CENTER));
+                        myData.add(new ErrorItem(Config.noIntenet, Config.noIntenetHint, R.drawable.no_internet, Gravity.CENTER));
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -269,9 +269,9 @@ public class NewImages extends Fragment {
                     Log.e("FATAL", "noResult: " + response + " Page:" + nPage);
                     myData.clear();
                     String CurrentSearchWord = SearchWord;
-                    String errExtra = "По вашему запросу - <big><b>WEXPAOIEHFNGAUSODP</b></big> - нет совпадений.<br><br>Решения:<br><br>&nbsp;&nbsp;&nbsp;●&nbsp;Убедитесь, что вы правильно ввели запрос.<br>&nbsp;&nbsp;&nbsp;●&nbsp;Используйте другие слова для поиска.<br>&nbsp;&nbsp;&nbsp;●&nbsp;Используйте больше ключевых слов."
+                    String errExtra = Config.noResultHint
                             .replace("WEXPAOIEHFNGAUSODP", CurrentSearchWord);
-                    myData.add(new ErrorItem("Ничего не найдено", errExtra, R.drawable.ic_error, Gravity.START));
+                    myData.add(new ErrorItem(Config.noResult, errExtra, R.drawable.ic_error, Gravity.START));
                     adapter.notifyDataSetChanged();
                     // After the no-results row, the next page is still requested; if it has hits,
                     // the error row at index 0 is removed before they are appended.
@@ -301,9 +301,9 @@ public class NewImages extends Fragment {
                     // written back.
                     if (fromServer && myData.size() > 0) {
                         //Saved one of data in cache
-                        Config.S_Boolean("KeySearch" + SearchWord, true, mContext, "sharedCachePref");
-                        Config.S_Int("KeyLastpage" + SearchWord + isLatest, nPage, mContext, "sharedCachePref");
-                        Config.S_String("KeySearchData" + SearchWord + nPage + isLatest, response, mContext, "sharedCachePref");
+                        Config.S_Boolean(Config.searchKey + SearchWord, true, mContext, Config.PrefCacheKey);
+                        Config.S_Int(Config.searchLastKey + SearchWord + isLatest, nPage, mContext, Config.PrefCacheKey);
+                        Config.S_String(Config.searchKeyData + SearchWord + nPage + isLatest, response, mContext, Config.PrefCacheKey);
                     }
 
                     addBannerAds(adPostion);
@@ -351,9 +351,9 @@ public class NewImages extends Fragment {
 
                     if (fromServer && response != null) {
                         //Saved one of data in cache
-                        Config.S_Boolean("KeySearch" + SearchWord, true, mContext, "sharedCachePref");
-                        Config.S_Int("KeyLastpage" + SearchWord + isLatest, nPage, mContext, "sharedCachePref");
-                        Config.S_String("KeySearchData" + SearchWord + nPage + isLatest, response, mContext, "sharedCachePref");
+                        Config.S_Boolean(Config.searchKey + SearchWord, true, mContext, Config.PrefCacheKey);
+                        Config.S_Int(Config.searchLastKey + SearchWord + isLatest, nPage, mContext, Config.PrefCacheKey);
+                        Config.S_String(Config.searchKeyData + SearchWord + nPage + isLatest, response, mContext, Config.PrefCacheKey);
                     } else {
                         if (fromServer) {
                             Log.e("FATAL", " <" + nPage + "> ====>X DATA: Null");
@@ -373,7 +373,7 @@ public class NewImages extends Fragment {
             if (nPage == 1) {
                 myData.clear();
                 Config.setLog_e("" + e, 6, true);
-                myData.add(new ErrorItem("Что-то пошло не так", "Что-то полшло не так. Проверьте своё подключение к интернет или попробуйте зайти позже.", R.drawable.ic_error, Gravity.CENTER));
+                myData.add(new ErrorItem(Config.error, Config.errorHint, R.drawable.ic_error, Gravity.CENTER));
                 adapter.notifyDataSetChanged();
             }
             Log.e("FATAL", " <" + nPage + "> ====> ERROR: " + e);

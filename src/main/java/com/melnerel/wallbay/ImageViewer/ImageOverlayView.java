@@ -1,5 +1,6 @@
 package com.melnerel.wallbay.ImageViewer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -7,6 +8,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -295,12 +297,12 @@ public class ImageOverlayView extends RelativeLayout
 			public void onClick(View p1)
 			{
 				// Below API 22 the save runs without a runtime permission check.
-				if (Build.VERSION.SDK_INT < 22)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
 				{
 					saveImage(mItemModel.getImgUrl());
 				}
-				else if (ContextCompat.checkSelfPermission(mContext, "android.permission.READ_EXTERNAL_STORAGE") == 0
-						&& ContextCompat.checkSelfPermission(mContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+				else if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 				{
 					saveImage(mItemModel.getImgUrl());
 				}
@@ -318,8 +320,8 @@ public class ImageOverlayView extends RelativeLayout
 								// Uses request code 107. This dialog does not retry the save after
 								// a grant, so the user must tap save again.
 								ActivityCompat.requestPermissions((Activity)mContext,new String[]{
-																		  "android.permission.READ_EXTERNAL_STORAGE",
-																		  "android.permission.WRITE_EXTERNAL_STORAGE"},107);
+																		  Manifest.permission.READ_EXTERNAL_STORAGE,
+																		  Manifest.permission.WRITE_EXTERNAL_STORAGE},107);
 							}catch(Exception e){Toast.makeText(mContext, "e", Toast.LENGTH_SHORT).show();}
 						}
 					});
@@ -369,11 +371,11 @@ public class ImageOverlayView extends RelativeLayout
 					List<ItemModel> allImages = db.getAllImages();
 					if(allImages.size()<2){
 						// Too few favorites left for automatic wallpaper change
-						Config.S_Boolean("AutoChangeWallpaper",false,mContext,"sharedpref");
+						Config.S_Boolean(Config.AutoChangeWall,false,mContext,Config.PrefSharedKey);
 						// Both the stored flag and the scheduled work tagged AutoChange are
 						// cleared, so the change stops now and is not rescheduled from the
 						// preference.
-						WorkManager.getInstance(mContext).cancelAllWorkByTag("AutoChange");
+						WorkManager.getInstance(mContext).cancelAllWorkByTag(Config.AutoTag);
 					}
 				}
 			}
