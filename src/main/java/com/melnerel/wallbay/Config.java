@@ -239,9 +239,8 @@ public class Config {
      */
     static int getTheColor(int randColor){
 
-        int rand = randColor;
         // Numbers outside 1..10 fall through to colorPrimary.
-        switch(rand){
+        switch(randColor){
             case 1:
                 return R.color.cardback1;
             case 2:

@@ -201,7 +201,7 @@ public class HelperActivity extends AppCompatActivity {
                 //save preference
                 Config.S_Boolean(Config.AutoChangeWall,isChecked,HelperActivity.this,Config.PrefSharedKey);
 
-                CardView conditions = (CardView)findViewById(R.id.card_conditions);
+                CardView conditions = findViewById(R.id.card_conditions);
 
                 if(isChecked){
                     // The flag was saved just above, because StartWorkManager reads every setting
@@ -316,8 +316,7 @@ public class HelperActivity extends AppCompatActivity {
         int interval = Config.G_Int(Config.AutoRepeatInterval, Config.AutoRepeatIntervalDefualt, HelperActivity.this, Config.PrefSharedKey);
         // The stored interval is in minutes, with a default of 1440. At startup the hint shows
         // that raw number, while a choice in the dialog replaces it with the label.
-        String intervalstring = interval + "";
-        intervalHintView.setText("Интервал: "+intervalstring);
+        intervalHintView.setText("Интервал: "+interval);
 
         onInterval.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -565,7 +564,6 @@ public class HelperActivity extends AppCompatActivity {
         defaultCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String dehint = "Отмена";
                 AlertDialog.Builder builder = new AlertDialog.Builder(HelperActivity.this,R.style.AlertDialogStyle);
 
                 final EditText input = new EditText(HelperActivity.this);
@@ -595,7 +593,7 @@ public class HelperActivity extends AppCompatActivity {
 
                     }
                 });
-                builder.setNeutralButton(dehint, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("Отмена", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 }
             });
-            final SearchView searchView = (SearchView) findViewById(R.id.search_view);
+            final SearchView searchView = findViewById(R.id.search_view);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -119,14 +119,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void initDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.myToolBar);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        Toolbar toolbar = findViewById(R.id.myToolBar);
+        navigationView = findViewById(R.id.nav_view);
         mytitle = findViewById(R.id.mytitle_id);
         Typeface titleFont = Typeface.createFromAsset(getAssets(), "myFont.ttf");
         mytitle.setTypeface(titleFont);
         mytitle.setText(getString(R.string.app_name));
         mytitle.setTextSize(28);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         setSupportActionBar(toolbar);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
     public void loadBnr() {
-        final ConstraintLayout constraintLayout = (ConstraintLayout) navigationView.getHeaderView(0).findViewById(R.id.adlayout);
+        final ConstraintLayout constraintLayout = navigationView.getHeaderView(0).findViewById(R.id.adlayout);
         final AdView adView = new AdView(this);
 
         adView.setAdSize(getAdSize());
@@ -202,8 +202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private float dpToPx(int valueInDp) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float px = valueInDp * metrics.density;
-        return px;
+        return valueInDp * metrics.density;
     }
     private void setUpView() {
         viewPager = findViewById(R.id.myViewPager);

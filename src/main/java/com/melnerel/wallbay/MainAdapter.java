@@ -268,8 +268,8 @@ public class MainAdapter extends RecyclerView.Adapter {
 
         ViewImageHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.image_id);
-            cardView = (CardView) itemView.findViewById(R.id.myCard);
+            image = itemView.findViewById(R.id.image_id);
+            cardView = itemView.findViewById(R.id.myCard);
         }
     }
 
@@ -302,8 +302,8 @@ public class MainAdapter extends RecyclerView.Adapter {
 
         ErrorViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.id_error_title);
-            hint = (TextView) itemView.findViewById(R.id.id_error_hint);
+            title = itemView.findViewById(R.id.id_error_title);
+            hint = itemView.findViewById(R.id.id_error_hint);
             img = itemView.findViewById(R.id.img_error);
         }
     }

@@ -268,9 +268,8 @@ public class NewImages extends Fragment {
 
                     Log.e("FATAL", "noResult: " + response + " Page:" + nPage);
                     myData.clear();
-                    String CurrentSearchWord = SearchWord;
                     String errExtra = Config.noResultHint
-                            .replace("WEXPAOIEHFNGAUSODP", CurrentSearchWord);
+                            .replace("WEXPAOIEHFNGAUSODP", SearchWord);
                     myData.add(new ErrorItem(Config.noResult, errExtra, R.drawable.ic_error, Gravity.START));
                     adapter.notifyDataSetChanged();
                     // After the no-results row, the next page is still requested; if it has hits,

@@ -186,7 +186,7 @@ public class ImageOverlayView extends RelativeLayout
 				builder.setContentView(R.layout.crop_layout);
 				builder.setCancelable(true);
 
-				final CropImageView cropImageView = (CropImageView) builder.findViewById(R.id.cropImageView);
+				final CropImageView cropImageView = builder.findViewById(R.id.cropImageView);
 				CropImage(mItemModel.getImgUrl(),cropImageView);
 				FloatingActionButton button = builder.findViewById(R.id.btnTest);
 				// The mode is reset to 1 (both screens) each time the dialog opens, matching the
@@ -485,8 +485,7 @@ public class ImageOverlayView extends RelativeLayout
 				}
 			}
 		}
-		ShareThisImage s=new ShareThisImage();
-		s.execute();
+		new ShareThisImage().execute();
 	}
 
 
@@ -618,8 +617,7 @@ public class ImageOverlayView extends RelativeLayout
 				finalAlert.show();
 			}
 		}
-		SaveThisImage s=new SaveThisImage();
-		s.execute();
+		new SaveThisImage().execute();
 	}
 
 
@@ -707,8 +705,7 @@ public class ImageOverlayView extends RelativeLayout
 				}
 			}
 		}
-		CropThisImage c=new CropThisImage();
-		c.execute();
+		new CropThisImage().execute();
 	}
 
 	private void SetAsWall(final Bitmap bitmap, final Dialog dialog, final int setModeWall)
@@ -857,8 +854,7 @@ public class ImageOverlayView extends RelativeLayout
 			}
 		}
 
-		SetAsWalp s=new SetAsWalp();
-		s.execute();
+		new SetAsWalp().execute();
 
 	}
 }
